@@ -134,14 +134,14 @@ public final class ActorTemplate {
             for (int i = 0; i < template.skillIds.length; i++) {
                byte skillId = template.skillIds[i];
                Unit unit;
-               (unit = new Unit(0, 0)).profile = Profile.getById(skillId);
+               (unit = new Unit(0, 0)).profile = Profile.get(skillId);
 
                // attach the first entity of type 2 as the unit's species
-               for (int n = 0; n < Entity.entities.length; n++) {
+               for (int n = 0; n < Entity.table.length; n++) {
                   // The species must be attached before stats are recomputed and the start card is
                   // added.
-                  if (Entity.entities[n] != null && Entity.entities[n].type == 2) {
-                     unit.species = Entity.entities[n];
+                  if (Entity.table[n] != null && Entity.table[n].type == 2) {
+                     unit.species = Entity.table[n];
                      break;
                   }
                }
@@ -165,8 +165,8 @@ public final class ActorTemplate {
       try {
          ActorTemplate template;
          (template = new ActorTemplate()).id = stream.readByte();
-         template.itemIds = CardFinder.getItemIds(stream.readByte());
-         template.skillIds = CardFinder.getSkillIds(stream.readByte());
+         template.itemIds = UnitType.getImageData(stream.readByte());
+         template.skillIds = UnitType.getSoundData(stream.readByte());
          template.equipIds = Board.getEquipIds(stream.readByte());
          template.name = Utils.readString(stream);
          templates[template.id] = template;

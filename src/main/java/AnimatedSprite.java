@@ -135,7 +135,7 @@ public final class AnimatedSprite extends Effect {
          }
 
          byte code = -1;
-         switch(unit.activeCard.getCategory()) {
+         switch(unit.activeCard.getType()) {
          case 0:
             code = offsets[0][column];
             break;
@@ -187,6 +187,22 @@ public final class AnimatedSprite extends Effect {
       return (this.cursor - 2) / 2;
    }
 
+   /**
+    * The pair of the sequence on screen, from 0; the last pair once the cursor has wrapped, and -1
+    * before the first pair of a newly set sequence is shown.
+    */
+   public final byte currentFrame() {
+      if (this.sequence == null || this.frameDelay == 0) {
+         return -1;
+      }
+
+      return (byte)(this.cursor == 2 ? this.frameCount() - 1 : this.getFrameCount() - 1);
+   }
+
+   public final byte frameCount() {
+      return (byte)((this.sequence.length - 2) / 2);
+   }
+
    public final byte firstByte(byte[] data) {
       return data[0];
    }
@@ -226,7 +242,7 @@ public final class AnimatedSprite extends Effect {
                } else if (this.kind == 2) {
                   this.setFrame(this.previousSequence);
                   this.loopCount = -1;
-                  UnitActions.loadBossForItem(this.target);
+                  UnitAction.killUnit(this.target);
                }
 
                this.kind = -1;

@@ -9,8 +9,8 @@ public final class ScriptCommand {
 
    public static BattleMap gameClient;
    byte stage;
-   TaskQueue queue;
-   Command pending;
+   StepSequence queue;
+   UnitAction pending;
    ScriptCommand[] children;
    Unit target;
    /**
@@ -145,7 +145,7 @@ public final class ScriptCommand {
     * consumes the other's bytes. Any read failure, including a negative length byte, returns null
     * and drops the partial command.
     */
-   public static final ScriptCommand readCommand(DataInputStream stream, TaskQueue taskQueue) {
+   public static final ScriptCommand readCommand(DataInputStream stream, StepSequence taskQueue) {
       if(guard16 != GuardTable.values[16]) {
          return null;
       } else {
@@ -467,17 +467,17 @@ public final class ScriptCommand {
       switch(this.opcode) {
       // Only enqueue creates this opcode; it completes once its move task finishes.
       case -99:
-         this.done = this.pending.isFinished();
+         this.done = this.pending.update();
          return;
       case 0:
          // autoPlay is set before the jump when the queue reports it needs a refresh.
-         if(this.queue.needsRefresh()) {
+         if(this.queue.isLast()) {
             gameClient.autoPlay = true;
          }
 
          // Unconditional jump to queue index shortArgs[0].
-         this.queue.start(this.shortArgs[0]);
-         this.queue.refresh();
+         this.queue.jumpTo(this.shortArgs[0]);
+         this.queue.resume();
          return;
       case 1:
          switch(this.stage) {
@@ -495,7 +495,7 @@ public final class ScriptCommand {
          default:
             break;
          case 2:
-            if(gameClient.canAttack) {
+            if(gameClient.cameraReady) {
                this.finishStep();
             }
          }
@@ -504,10 +504,10 @@ public final class ScriptCommand {
       case 2: {
          this.target = gameClient.findUnitByType(this.argsOp2[0]);
          byte animation;
-         if(this.target != null && (animation = this.target.sprite.findAnimation((int)this.argsOp2[1])) >= 0) {
-            this.target.sprite.setAnimation((int)animation);
-            this.target.sprite.priority = 8;
-            this.target.sprite.loop = 1;
+         if(this.target != null && (animation = this.target.sprite.findIndex((int)this.argsOp2[1])) >= 0) {
+            this.target.sprite.setFrame((int)animation);
+            this.target.sprite.kind = 8;
+            this.target.sprite.loopCount = 1;
          }
 
          this.finishStep();
@@ -521,26 +521,26 @@ public final class ScriptCommand {
          }
 
          if(this.stage == 1) {
-            if(this.pending != null && !this.pending.isFinished()) {
+            if(this.pending != null && !this.pending.update()) {
                return;
             }
 
             Unit destination = gameClient.findUnitByType(this.argsOp3[1]);
-            Command command;
-            (command = new Command((byte)3)).unit = this.target;
+            UnitAction command;
+            (command = new UnitAction((byte)3)).leader = this.target;
             boolean forward = false;
             if(this.argsOp3[2] == 1) {
                forward = true;
             }
 
-            command.forward = forward;
+            command.boss = forward;
             byte cardByte = 0;
             if(this.target.activeCard != null) {
-               cardByte = Unit.getCardByte(this.target.activeCard, 8);
+               cardByte = Unit.getCardValue(this.target.activeCard, 8);
             }
 
-            command.configure(destination, this.argsOp3[3], this.argsOp3[4], cardByte);
-            command.blocking = false;
+            command.addMember(destination, this.argsOp3[3], this.argsOp3[4], cardByte);
+            command.visible = false;
             this.pending = command;
             this.stage = 2;
             return;
@@ -551,7 +551,7 @@ public final class ScriptCommand {
       case 4:
          switch(this.stage) {
          case 0:
-            gameClient.setDrag(this.argsOp4[0], Utils.defaultIndex);
+            gameClient.flash(this.argsOp4[0], Utils.flashColor);
             this.stage = 2;
          case 1:
          default:
@@ -567,7 +567,7 @@ public final class ScriptCommand {
          switch(this.stage) {
          case 0:
             // The delay operand is scaled by 50: a byte of 4 passes 200.
-            gameClient.beginEvent(this.argsOp5[0] * 50, false);
+            gameClient.vibrate(this.argsOp5[0] * 50, false);
             this.stage = 2;
          case 1:
          default:
@@ -585,7 +585,7 @@ public final class ScriptCommand {
          if(this.argsOp6[1] != 0 || Utils.flags[1]) {
             if(this.stage == 0) {
                this.target = gameClient.findUnitByType(this.argsOp6[0]);
-               if(this.target != null && gameClient.attackerRef != 20) {
+               if(this.target != null && gameClient.screenMode != 20) {
                   gameClient.setViewTile(this.target.tileX, this.target.tileY);
                   gameClient.targetUnit = null;
                }
@@ -593,17 +593,17 @@ public final class ScriptCommand {
                this.stage = 2;
                return;
             }
-            if(gameClient.canAttack) {
+            if(gameClient.cameraReady) {
                Entity entity;
                if(this.target != null) {
                   gameClient.showText(this.textArg, this.target);
-               } else if((entity = Entity.find(this.argsOp6[0])) != null) {
+               } else if((entity = Entity.get(this.argsOp6[0])) != null) {
                   int textMode = 0;
                   if(entity.type == 5) {
                      textMode = 1;
                   }
 
-                  gameClient.showText(this.textArg, entity.id, textMode);
+                  gameClient.showText(this.textArg, entity.kindId, textMode);
                } else {
                   gameClient.showText(this.textArg, (byte)-1, -1);
                }
@@ -627,8 +627,8 @@ public final class ScriptCommand {
       case 10:
          switch(this.stage) {
          case 0:
-            this.pending = new Command((byte)1);
-            this.pending.value = this.argsOp10[0];
+            this.pending = new UnitAction((byte)1);
+            this.pending.frameLimit = this.argsOp10[0];
             this.stage = 2;
          case 1:
          default:
@@ -654,7 +654,7 @@ public final class ScriptCommand {
 
          // Until the map is current, this falls through to the default return and is retried on
          // the next call.
-         if(GameCanvas.instance.currentMap == gameClient) {
+         if(GameCanvas.instance.screen == gameClient) {
             gameClient.finishMap();
             this.finishStep();
             return;
@@ -708,7 +708,7 @@ public final class ScriptCommand {
             return;
          }
 
-         if(gameClient.canAttack) {
+         if(gameClient.cameraReady) {
             if(!isUnset(this.argsOp14[1], this.argsOp14[2])) {
                this.target.setTile(this.argsOp14[1], this.argsOp14[2]);
             }
@@ -735,7 +735,7 @@ public final class ScriptCommand {
 
          // The check waits while attackerRef is non-zero. Bounds are inclusive: x runs from [1] to
          // [3] and y from [2] to [4], and the unit must be in mode 2.
-         if(gameClient.attackerRef != 0) {
+         if(gameClient.screenMode != 0) {
             return;
          }
 
@@ -753,7 +753,7 @@ public final class ScriptCommand {
             return;
          }
 
-         if(gameClient.attackerRef != 0) {
+         if(gameClient.screenMode != 0) {
             return;
          }
 
@@ -795,7 +795,7 @@ public final class ScriptCommand {
                // The speed operand divides 8. A value of 1 gives delay 8, 2 gives 4, 3 gives 2,
                // and anything above 8 gives 0. It must be non-zero, because 0 throws
                // ArithmeticException here.
-               this.pending.delay = (short)(8 / this.argsOp18[5]);
+               this.pending.speed = (short)(8 / this.argsOp18[5]);
             }
 
             setVisibility(this.target, this.argsOp18[3]);
@@ -815,14 +815,14 @@ public final class ScriptCommand {
             }
 
             setVisibility(this.target, this.argsOp19[3]);
-            Command moveTask;
+            UnitAction moveTask;
             if((moveTask = createPathTask(this, this.target, this.argsOp19[1], this.argsOp19[2], this.argsOp19[4])) != null) {
-               moveTask.delay = (short)(8 / this.argsOp19[5]);
+               moveTask.speed = (short)(8 / this.argsOp19[5]);
             }
 
             // If the unit's move destination is the requested tile and getUnitAt finds a unit
             // there, the unit is set to mode 0. The command then ends without a move task.
-            if(this.target.moveX == this.argsOp19[1] && this.target.moveY == this.argsOp19[2] && gameClient.getUnitAt(this.argsOp19[1], this.argsOp19[2]) != null) {
+            if(this.target.targetX == this.argsOp19[1] && this.target.targetY == this.argsOp19[2] && gameClient.unitAt(this.argsOp19[1], this.argsOp19[2]) != null) {
                this.target.mode = 0;
                if(this.argsOp19[6] == 0) {
                   this.target.unregister();
@@ -832,8 +832,8 @@ public final class ScriptCommand {
                return;
             }
 
-            AnimatedSprite effect = AnimatedSprite.create(this.target.sprite.baseFrame, this.target.sprite.baseCol, (byte)39);
-            BattleMap.allTiles.addElement(effect);
+            AnimatedSprite effect = AnimatedSprite.create(this.target.sprite.posX, this.target.sprite.posY, (byte)39);
+            BattleMap.effects.addElement(effect);
             this.pending = moveTask;
             this.stage = 2;
             return;
@@ -859,8 +859,8 @@ public final class ScriptCommand {
          for(int i = 0; i < units.size(); ++i) {
             Unit unit;
             (unit = (Unit)units.elementAt(i)).setStatus((byte)1);
-            AnimatedSprite effect = AnimatedSprite.create(unit.sprite.baseFrame, unit.sprite.baseCol, (byte)38);
-            BattleMap.allTiles.addElement(effect);
+            AnimatedSprite effect = AnimatedSprite.create(unit.sprite.posX, unit.sprite.posY, (byte)38);
+            BattleMap.effects.addElement(effect);
          }
 
          this.finishStep();
@@ -881,7 +881,7 @@ public final class ScriptCommand {
          default:
             break;
          case 2:
-            if(gameClient.canAttack) {
+            if(gameClient.cameraReady) {
                this.finishStep();
             }
          }
@@ -889,10 +889,10 @@ public final class ScriptCommand {
          return;
       case 23: {
          Unit unit = gameClient.findUnitByType(this.argsOp23[0]);
-         Ability ability = Ability.find(this.argsOp23[1]);
+         Ability ability = Ability.getById(this.argsOp23[1]);
          if(unit == null) {
             Ability.isUsable(ability);
-            gameClient.showDialog(GameCanvas.getString(51), ability.card.label, unit, gameClient.itemSprites.images[Unit.getCardType(ability)], Utils.emptyText, -1);
+            gameClient.showDialog(GameCanvas.getString(51), ability.def.name, unit, gameClient.itemSprites.images[Unit.getCardType(ability)], Utils.emptyText, -1);
          } else {
             gameClient.tryAttack(unit, ability);
          }
@@ -901,9 +901,9 @@ public final class ScriptCommand {
          return;
       }
       case 24: {
-         Ability first = Ability.find(this.argsOp24[0]);
-         Ability second = Ability.find(this.argsOp24[1]);
-         Ability third = Ability.find(this.argsOp24[2]);
+         Ability first = Ability.getById(this.argsOp24[0]);
+         Ability second = Ability.getById(this.argsOp24[1]);
+         Ability third = Ability.getById(this.argsOp24[2]);
          int gold;
          Unit.addGold(gold = Utils.readValue(this.argsOp24, 3));
          boolean firstUsable = Ability.isUsable(first);
@@ -914,15 +914,15 @@ public final class ScriptCommand {
          // way.
          String text = new StringBuffer().append(gold).append(GameCanvas.getString(52)).append("\n").toString();
          if(firstUsable) {
-            text = new StringBuffer().append(text).append(first.card.label).append("\n").toString();
+            text = new StringBuffer().append(text).append(first.def.name).append("\n").toString();
          }
 
          if(secondUsable) {
-            text = new StringBuffer().append(text).append(second.card.label).append("\n").toString();
+            text = new StringBuffer().append(text).append(second.def.name).append("\n").toString();
          }
 
          if(thirdUsable) {
-            text = new StringBuffer().append(text).append(third.card.label).toString();
+            text = new StringBuffer().append(text).append(third.def.name).toString();
          }
 
          gameClient.showDialog(GameCanvas.getString(51), text, null, null, Utils.emptyText, -1);
@@ -933,11 +933,11 @@ public final class ScriptCommand {
          // This runs the commands between the current index and argsOp25[0] side by side, stepping
          // each child once per call. With index 4 and end 8, the children are entries 5, 6 and 7.
          if(this.stage == 0) {
-            this.queue.limit = this.argsOp25[0];
+            this.queue.endIndex = this.argsOp25[0];
             Vector following = new Vector();
 
             for(int i = this.queue.index + 1; i < this.argsOp25[0]; ++i) {
-               following.addElement(this.queue.entries[i]);
+               following.addElement(this.queue.steps[i]);
             }
 
             this.children = new ScriptCommand[following.size()];
@@ -959,8 +959,8 @@ public final class ScriptCommand {
                   // Marking a child's command visible stops that child's finishStep from advancing
                   // the shared queue. A child command still in state 0 forces the units to be
                   // re-sorted by priority.
-                  this.children[i].pending.active = false;
-                  this.children[i].pending.visible = true;
+                  this.children[i].pending.pathing = false;
+                  this.children[i].pending.skipUpdate = true;
                   if(this.children[i].pending.state == 0) {
                      resort = true;
                   }
@@ -983,7 +983,7 @@ public final class ScriptCommand {
                   this.children[i].stage = 0;
                }
 
-               this.queue.start(this.argsOp25[0]);
+               this.queue.jumpTo(this.argsOp25[0]);
                return;
             }
             break;
@@ -1009,7 +1009,7 @@ public final class ScriptCommand {
 
          // On failure, the queue is refreshed before finish jumps to shortArgs[0].
          if(!allSet || !allClear) {
-            this.queue.refresh();
+            this.queue.resume();
          }
 
          this.finish(allSet && allClear);
@@ -1022,7 +1022,7 @@ public final class ScriptCommand {
          this.finish(gameClient.defeatRequested);
          return;
       case 33: {
-         if(gameClient.attackerRef != 0) {
+         if(gameClient.screenMode != 0) {
             return;
          }
 
@@ -1140,7 +1140,7 @@ public final class ScriptCommand {
          return;
       }
       case 36: {
-         if(gameClient.attackerRef != 0) {
+         if(gameClient.screenMode != 0) {
             return;
          }
 
@@ -1153,7 +1153,7 @@ public final class ScriptCommand {
          return;
       }
       case 37: {
-         if(gameClient.attackerRef != 0) {
+         if(gameClient.screenMode != 0) {
             return;
          }
 
@@ -1287,13 +1287,13 @@ public final class ScriptCommand {
       case 42:
          this.queue.owner.active = false;
          gameClient.autoPlay = true;
-         this.queue.refresh();
+         this.queue.resume();
          this.finishStep();
          return;
       case 43:
-         this.queue.enabled = false;
+         this.queue.running = false;
          gameClient.autoPlay = true;
-         this.queue.refresh();
+         this.queue.resume();
          this.finishStep();
          return;
       case 44:
@@ -1314,7 +1314,7 @@ public final class ScriptCommand {
 
             this.pending = createMoveTask(this, gameClient.findUnitByType(this.argsOp46[0]), steps, this.argsOp46[3]);
             if(this.pending != null) {
-               this.pending.delay = (short)(8 / this.argsOp46[4]);
+               this.pending.speed = (short)(8 / this.argsOp46[4]);
             }
 
             this.stage = 2;
@@ -1346,7 +1346,7 @@ public final class ScriptCommand {
          boolean stopped = false;
          // Passes, and stops the queue, only when gameClient.blockingUnit is set and the living
          // target is the attacker or the defender. Otherwise it jumps to shortArgs[0].
-         if(gameClient.blockingUnit && this.target != null && !this.target.hasStatus((byte)1) && (this.target == gameClient.attackUnit || this.target == gameClient.defenderUnit)) {
+         if(gameClient.blockingUnit && this.target != null && !this.target.hasStatus((byte)1) && (this.target == gameClient.attackingUnit || this.target == gameClient.defendingUnit)) {
             this.queue.stop();
             stopped = true;
          }
@@ -1373,7 +1373,7 @@ public final class ScriptCommand {
 
          boolean stopped = false;
          // Stops the queue when the living target holds a current order.
-         if(this.target != null && !this.target.hasStatus((byte)1) && this.target.currentOrder != null) {
+         if(this.target != null && !this.target.hasStatus((byte)1) && this.target.pendingCard != null) {
             this.queue.stop();
             stopped = true;
          }
@@ -1392,7 +1392,7 @@ public final class ScriptCommand {
             return;
          }
 
-         if(gameClient.canAttack) {
+         if(gameClient.cameraReady) {
             setVisibility(this.target, this.argsOp52[1]);
             this.finishStep();
             return;
@@ -1441,7 +1441,7 @@ public final class ScriptCommand {
             return;
          }
 
-         if(gameClient.canAttack) {
+         if(gameClient.cameraReady) {
             this.finishStep();
             return;
          }
@@ -1450,11 +1450,11 @@ public final class ScriptCommand {
          for(int x = this.argsOp59[0]; x <= this.argsOp59[2]; ++x) {
             for(int y = this.argsOp59[1]; y <= this.argsOp59[3]; ++y) {
                byte kind;
-               ImageCache.create((byte)AnimatedSprite.getKindCode(kind = this.argsOp59[4]));
+               ImageCache.loadByKind((byte)AnimatedSprite.getKindCode(kind = this.argsOp59[4]));
                // Tiles are 16 pixels, so tile (2, 3) places the effect at (32, 48). The rectangle
                // is inclusive on both axes, and a range with [0] > [2] or [1] > [3] adds nothing.
                AnimatedSprite effect = AnimatedSprite.create(x * 16, y * 16, kind);
-               BattleMap.allTiles.addElement(effect);
+               BattleMap.effects.addElement(effect);
             }
          }
 
@@ -1476,8 +1476,8 @@ public final class ScriptCommand {
          return;
       case 62: {
          Board board;
-         if((board = Board.find(this.argsOp62[0])) != null) {
-            board.value = this.argsOp62[1];
+         if((board = Board.getById(this.argsOp62[0])) != null) {
+            board.state = this.argsOp62[1];
          }
 
          this.finishStep();
@@ -1486,7 +1486,7 @@ public final class ScriptCommand {
       case 63: {
          boolean matches = false;
          Board board;
-         if((board = Board.find(this.argsOp63[0])) != null && board.value == this.argsOp63[1]) {
+         if((board = Board.getById(this.argsOp63[0])) != null && board.state == this.argsOp63[1]) {
             matches = true;
          }
 
@@ -1501,7 +1501,7 @@ public final class ScriptCommand {
 
    }
 
-   private final void finishStep() {
+   final void finishStep() {
       if(guard14 != GuardTable.values[14]) {
          return;
       }
@@ -1518,18 +1518,18 @@ public final class ScriptCommand {
          return;
       }
       if(resetStage) {
-         if(this.queue.isBusy()) {
+         if(this.queue.hasNext()) {
             this.stage = 3;
          } else {
             this.stage = 0;
          }
       }
 
-      if(this.pending != null && this.pending.visible) {
+      if(this.pending != null && this.pending.skipUpdate) {
          return;
       } else {
-         if(!this.queue.isBusy()) {
-            if(this.queue.needsRefresh()) {
+         if(!this.queue.hasNext()) {
+            if(this.queue.isLast()) {
                gameClient.autoPlay = true;
             }
 
@@ -1547,7 +1547,7 @@ public final class ScriptCommand {
       if(guard14 != GuardTable.values[14]) {
          return;
       }
-      if(this.pending != null && this.pending.isFinished()) {
+      if(this.pending != null && this.pending.update()) {
          this.finishStep();
          this.pending = null;
       }
@@ -1650,35 +1650,35 @@ public final class ScriptCommand {
       ScriptCommand command;
       (command = new ScriptCommand()).opcode = (byte)-99;
       command.pending = createMoveTask(command, unit, steps, priority);
-      command.pending.started = true;
-      command.pending.active = false;
+      command.pending.lockCamera = true;
+      command.pending.pathing = false;
       pendingQueue.addElement(command);
    }
 
-   public static final Command createSignal(byte first, byte second) {
+   public static final UnitAction createSignal(byte first, byte second) {
       if(guard14 != GuardTable.values[14]) {
          return null;
       } else {
-         Command signal;
-         (signal = new Command((byte)4)).arg1 = first;
-         signal.arg2 = second;
+         UnitAction signal;
+         (signal = new UnitAction((byte)4)).startX = first;
+         signal.startY = second;
          return signal;
       }
    }
 
-   public static final Command createMoveTask(ScriptCommand owner, Unit source, Vector targets, byte priority) {
+   public static final UnitAction createMoveTask(ScriptCommand owner, Unit source, Vector targets, byte priority) {
       if(guard14 != GuardTable.values[14]) {
          return null;
       } else {
-         Command task;
-         (task = new Command((byte)0)).targets = targets;
-         task.source = source;
-         task.priority = priority;
+         UnitAction task;
+         (task = new UnitAction((byte)0)).steps = targets;
+         task.mover = source;
+         task.kind = priority;
          return task;
       }
    }
 
-   public static final Command createPathTask(ScriptCommand owner, Unit unit, byte tileX, byte tileY, byte priority) {
+   public static final UnitAction createPathTask(ScriptCommand owner, Unit unit, byte tileX, byte tileY, byte priority) {
       if(guard15 != GuardTable.values[15]) {
          return null;
       } else {
@@ -1712,7 +1712,7 @@ public final class ScriptCommand {
       if(passed) {
          this.advance(false);
          ScriptCommand active;
-         if((active = this.queue.getActive()) != null && active != this) {
+         if((active = this.queue.currentStep()) != null && active != this) {
             // For the callers in execute, this.shortArgs always holds the jump target, so only
             // active.shortArgs needs the null check.
             if(active.shortArgs != null && this.shortArgs.length == 1) {
@@ -1723,7 +1723,7 @@ public final class ScriptCommand {
          }
 
       } else {
-         this.queue.start(this.shortArgs[0]);
+         this.queue.jumpTo(this.shortArgs[0]);
       }
    }
 

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public final class StepSequence
 {
     // Instance fields
-    public Step[] steps;      // step array
+    public ScriptCommand[] steps;      // step array
     public short index;      // current step index
     public boolean running = true;
     public short endIndex = -1;     // cleared to -1 once index reaches it
@@ -38,13 +38,13 @@ public final class StepSequence
     public final void completeStep(byte b)
     {
         // -1 matches any step code. index is not bounds-checked here or in currentStep.
-        if (b == -1 || steps[index].code == b)
+        if (b == -1 || steps[index].opcode == b)
         {
-            steps[index].complete();
+            steps[index].finishStep();
         }
     }
 
-    public final Step currentStep()
+    public final ScriptCommand currentStep()
     {
         return steps[index];
     }
@@ -76,6 +76,14 @@ public final class StepSequence
         return isLast;
     }
 
+    /**
+     * Stops the sequence: its owner no longer runs the current step.
+     */
+    public final void stop()
+    {
+        running = false;
+    }
+
     public final void jumpTo(short targetStep)
     {
         // Same end-index rule as advance.
@@ -97,11 +105,11 @@ public final class StepSequence
             StepSequence seq = new StepSequence();
             seq.owner = scene;
             // The count is a signed short; a negative count throws and read returns null.
-            seq.steps = new Step[in.readShort()];
+            seq.steps = new ScriptCommand[in.readShort()];
             for (int i = 0; i < seq.steps.length; i++)
             {
                 // owner is set first because each step is read with a reference to this sequence.
-                seq.steps[i] = Step.read(in, seq);
+                seq.steps[i] = ScriptCommand.readCommand(in, seq);
             }
             return seq;
         }

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 // handles everything related to tile information 
 
 public final class Tile {
-  public static Game map;
+  public static BattleMap map;
 
   public byte[] attributes;
 
@@ -66,8 +66,8 @@ public final class Tile {
     }
   }
 
-  public static final int getPropertyAt(Player p, int x, int y) {
-    return getProperty(p.renderer.layer, x, y);
+  public static final int getPropertyAt(Unit p, int x, int y) {
+    return getProperty(p.profile.unitClass, x, y);
   }
 
   // columns from 3 on are selected by col

@@ -50,6 +50,10 @@ public final class Unit
     public boolean active;
     public int age;
     /**
+     * Set to 0 by UnitAction when the unit starts or ends an action.
+     */
+    public byte wait;
+    /**
      * Every method below first compares checkKeyA or checkKeyB with an entry of GuardTable.keys.
      * On a mismatch it returns 0, false or null, or just returns, and changes nothing.
      */
@@ -102,16 +106,16 @@ public final class Unit
         if (checkKeyA != GuardTable.keys[18]) return (byte)0;
         if (activeCard == null) return 0;
         if (activeCard.def == null) return 0;
-        if (activeCard.def.values == null) return 0;
-        return activeCard.def.values[n];
+        if (activeCard.def.imageData == null) return 0;
+        return activeCard.def.imageData[n];
     }
 
     public static final byte getCardBonus(final Ability ability, final int n) {
         if (checkKeyB != GuardTable.keys[19]) return (byte)0;
         if (ability == null) return 0;
         if (ability.def == null) return 0;
-        if (ability.def.bonuses == null) return 0;
-        return ability.def.bonuses[n];
+        if (ability.def.altImageData == null) return 0;
+        return ability.def.altImageData[n];
     }
 
     public final byte getProfileId() {
@@ -156,7 +160,7 @@ public final class Unit
                 this.cards.removeElement(ability);
                 this.cards.insertElementAt(ability, 0);
                 if (this.sprite != null) {
-                    this.sprite.setAnimation(this, (byte)0, false);
+                    this.sprite.applyAction(this, (byte)0, false);
                     this.sprite.update();
                 }
                 return true;
@@ -198,7 +202,7 @@ public final class Unit
             this.ticks = 800;
         }
         boolean b2 = false;
-        if (CardFinder.find(this, (byte)11) != null) {
+        if (UnitType.findEffect(this, (byte)11) != null) {
             b2 = true;
         }
         if (b2) {
@@ -233,7 +237,7 @@ public final class Unit
         if (n != 0 || n2 != 0) {
             final int a = Utils.randomBetween(n, n2);
             addGold(a);
-            unit.game.addItemEntry(GameCanvas.getText(51), new StringBuffer().append(a).append(GameCanvas.getText(52)).toString(), unit, null, Utils.highlightColor, -1);
+            unit.game.showDialog(GameCanvas.getString(51), new StringBuffer().append(a).append(GameCanvas.getString(52)).toString(), unit, null, Utils.highlightColor, -1);
         }
         else if (ability.def.hasFlag(3)) {
             if (!tryAddHealth(unit, getCardValue(ability, 0))) {
@@ -259,7 +263,7 @@ public final class Unit
                     // Bonus 0 picks the stat slot and bonus 1 the amount. setStat clamps the
                     // result, so 58 + 5 on slot 0 gives 60.
                     setStat(unit, cardBonus2, (byte)(unit.stats[cardBonus2] + cardBonus3));
-                    unit.game.addItemEntry(null, new StringBuffer().append(ability.def.name).append(GameCanvas.getText(48)).toString(), unit, unit.game.itemSprites.icons[getCardType(ability)], Utils.highlightColor, -1);
+                    unit.game.showDialog(null, new StringBuffer().append(ability.def.name).append(GameCanvas.getString(48)).toString(), unit, unit.game.itemSprites.images[getCardType(ability)], Utils.highlightColor, -1);
                 }
             }
         }
@@ -277,14 +281,14 @@ public final class Unit
     public static final boolean tryAddHealth(final Unit unit, final int n) {
         if (checkKeyA != GuardTable.keys[18]) return false;
         if (unit.hp == unit.stats[6]) {
-            unit.game.addItemEntry(null, GameCanvas.getText(88), unit, null, -1, -1);
+            unit.game.showDialog(null, GameCanvas.getString(88), unit, null, -1, -1);
             return false;
         }
         final byte hp = unit.hp;
         setCurrentHp(unit, (byte)(unit.hp + n));
         final byte hp2 = unit.hp;
         unit.game.targetUnit = null;
-        Command.showHpChange(unit, (byte)(hp2 - hp), hp2, null, true);
+        UnitAction.showDamage(unit, (byte)(hp2 - hp), hp2, null, true);
         return true;
     }
 
@@ -314,8 +318,8 @@ public final class Unit
         this.tileY = (byte)n2;
         this.sprite = new AnimatedSprite(String.valueOf(this.getDisplayOrder()), this.isCorpse() ? ((byte)1) : ((byte)0));
         this.sprite.setPosition(this.tileX * 16, this.tileY * 16);
-        this.sprite.setAnimation(this, (byte)0, true);
-        this.sprite.owner = this;
+        this.sprite.applyAction(this, (byte)0, true);
+        this.sprite.target = this;
         if (b2) {
             Unit.game.units.addElement(this);
         }
@@ -401,12 +405,12 @@ public final class Unit
         if (checkKeyB != GuardTable.keys[19]) return;
         if (this.companion != null) {
             this.companion.update();
-            if (!this.companion.playing) {
+            if (!this.companion.active) {
                 this.companion = null;
             }
         }
         if (this.deathSprite != null && !GameState.busy) {
-            final Ability a = CardFinder.find(this, (byte)0);
+            final Ability a = UnitType.findEffect(this, (byte)0);
             if (a == null) {
                 this.setStatus((byte)1);
             }
@@ -422,6 +426,16 @@ public final class Unit
         if (this.mode == 0 || this.mode == 1) {
             this.sprite.update();
         }
+    }
+
+    /**
+     * The unit has acted: it stays inactive, so canAttack refuses it, until
+     * BattleMap.requestEndTurn starts the next turn.
+     */
+    public final void endTurn() {
+        if (checkKeyA != GuardTable.keys[18]) return;
+        this.active = false;
+        this.mode = 0;
     }
 
     public final void unregister() {
@@ -457,8 +471,8 @@ public final class Unit
         else {
             g = Profile.defaultGrowth(this.getProfileId());
         }
-        final Ability a = CardFinder.find(this, (byte)9);
-        final Ability a2 = CardFinder.find(this, (byte)10);
+        final Ability a = UnitType.findEffect(this, (byte)9);
+        final Ability a2 = UnitType.findEffect(this, (byte)10);
         if (a != null) {
             final byte[] array = g;
             final int n = 0;
@@ -553,7 +567,7 @@ public final class Unit
             this.selectPlayableCard();
         }
         if (b2) {
-            this.game.addItemEntry(null, new StringBuffer().append(ability.def.name).append(GameCanvas.getText(56)).toString(), this, this.game.itemSprites.icons[getCardType(ability)], -1, -1);
+            this.game.showDialog(null, new StringBuffer().append(ability.def.name).append(GameCanvas.getString(56)).toString(), this, this.game.itemSprites.images[getCardType(ability)], -1, -1);
         }
     }
 
@@ -568,10 +582,10 @@ public final class Unit
         if (unit == null || ability == null) {
             return false;
         }
-        if (unit.rank + 1 < ability.def.minRank) {
+        if (unit.rank + 1 < ability.def.level) {
             return false;
         }
-        if (Unit.game.currentTurn % ability.def.turnInterval != 0) {
+        if (Unit.game.currentTurn % ability.def.tier != 0) {
             return false;
         }
         boolean b2 = true;
@@ -699,11 +713,11 @@ public final class Unit
         for (int i = 0; i < unit.cards.size(); ++i) {
             final Ability activeCard = (Ability)unit.cards.elementAt(i);
             if (activeCard == unit.activeCard || activeCard.def.hasFlag(24)) {
-                if (activeCard.def.bonusStat == b) {
-                    n += activeCard.def.bonusAmount;
+                if (activeCard.def.power == b) {
+                    n += activeCard.def.range;
                 }
-                if (activeCard.def.penaltyStat == b) {
-                    n -= activeCard.def.penaltyAmount;
+                if (activeCard.def.speed == b) {
+                    n -= activeCard.def.defense;
                 }
             }
         }
@@ -773,7 +787,7 @@ public final class Unit
         }
         int n = 0;
         final byte cardValue = getCardValue(ability, 0);
-        if (ability.def.isWeapon()) {
+        if (ability.def.hasImage()) {
             int n2 = 0;
             final boolean a = ability.def.hasFlag(8);
             if (a) {
@@ -781,7 +795,7 @@ public final class Unit
                     n2 = 1;
                 }
             }
-            else if (ability.def.values[6] == 1) {
+            else if (ability.def.imageData[6] == 1) {
                 n2 = 1;
             }
             if (n2 != 0) {
@@ -807,12 +821,12 @@ public final class Unit
                 n += unit.stats[6] - unit.hp;
             }
             if (ability.def.hasFlag(15)) {
-                n += ability.def.maxUses - ability.uses;
+                n += ability.def.cost - ability.uses;
             }
             if (!ability.def.hasFlag(5)) {
                 n -= computeCounterBonus(unit2, unit);
             }
-            if (ability.def.isEffectiveAgainst(unit2.profile.unitClass) && !ability.def.hasFlag(22)) {
+            if (ability.def.hasAbility(unit2.profile.unitClass) && !ability.def.hasFlag(22)) {
                 n *= 2;
             }
             if (b) {
@@ -845,7 +859,7 @@ public final class Unit
         if (activeCard.getType() == 2 && Unit.game.teamSides[unit.team] == Unit.game.teamSides[unit2.team]) {
             return 0;
         }
-        if (activeCard.def.isWeapon()) {
+        if (activeCard.def.hasImage()) {
             int n2 = 0;
             final boolean a = activeCard.def.hasFlag(8);
             if (a) {
@@ -853,14 +867,14 @@ public final class Unit
                     n2 = 1;
                 }
             }
-            else if (activeCard.def.values[6] == 1) {
+            else if (activeCard.def.imageData[6] == 1) {
                 n2 = 1;
             }
             if (n2 != 0) {
                 n = getEffectiveStat(unit, (byte)4) >> 1;
-                final Ability b = CardFinder.findDefensive(unit, (byte)4);
+                final Ability b = UnitType.findSkillEffect(unit, (byte)4);
                 if (b != null) {
-                    n += b.def.bonusAmount;
+                    n += b.def.range;
                 }
             }
             else {
@@ -868,13 +882,13 @@ public final class Unit
                 if (unit.activeCard != null && unit.activeCard.def.hasFlag(12)) {
                     n = 0;
                 }
-                final Ability b2 = CardFinder.findDefensive(unit, (byte)3);
+                final Ability b2 = UnitType.findSkillEffect(unit, (byte)3);
                 if (b2 != null) {
-                    n += b2.def.bonusAmount;
+                    n += b2.def.range;
                 }
             }
         }
-        int n3 = n + Terrain.defenseBonus(unit.tileX, unit.tileY);
+        int n3 = n + Tile.getMoveCost(unit.tileX, unit.tileY);
         if (n3 < 0) {
             n3 = 0;
         }
@@ -889,16 +903,16 @@ public final class Unit
     public static final int computeDefense(final Unit unit, final Ability ability, final Unit unit2) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
         int effectiveStat = getEffectiveStat(unit, (byte)1);
-        if (ability != null && ability.def.values != null) {
-            effectiveStat += ability.def.values[2];
+        if (ability != null && ability.def.imageData != null) {
+            effectiveStat += ability.def.imageData[2];
         }
         int n = effectiveStat + getAgeBonus(unit);
         if (ability.def.hasFlag(16)) {
             n += unit.stats[6] - unit.hp;
         }
         if (unit2 != null) {
-            final Ability a = CardFinder.find(unit, (byte)7);
-            final Ability a2 = CardFinder.find(unit2, (byte)7);
+            final Ability a = UnitType.findEffect(unit, (byte)7);
+            final Ability a2 = UnitType.findEffect(unit2, (byte)7);
             if (a != null || a2 != null) {
                 return 0;
             }
@@ -917,8 +931,8 @@ public final class Unit
     public static final int computeEvasion(final Unit unit, final Ability ability, final Unit unit2) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
         int n = getEffectiveStat(unit, (byte)1) * 3;
-        if (ability != null && ability.def.values != null) {
-            n += ability.def.values[1];
+        if (ability != null && ability.def.imageData != null) {
+            n += ability.def.imageData[1];
         }
         if (unit2 != null) {
             if (hasAdvantageOver(unit, unit2)) {
@@ -967,7 +981,7 @@ public final class Unit
      */
     public static final int computeInitiative(final Unit unit, final Ability ability, final Unit unit2) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
-        int n = unit.getCardCost(ability) * 2 + getEffectiveStat(unit, (byte)5) + Terrain.speedBonus(unit.tileX, unit.tileY);
+        int n = unit.getCardCost(ability) * 2 + getEffectiveStat(unit, (byte)5) + Tile.getSpeed(unit.tileX, unit.tileY);
         if (n > 200) {
             n = 200;
         }
@@ -991,8 +1005,8 @@ public final class Unit
     public final int getCardCost(final Ability ability) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
         int n = getEffectiveStat(this, (byte)2);
-        if (ability != null && ability.def.values != null) {
-            n -= ability.def.values[3];
+        if (ability != null && ability.def.imageData != null) {
+            n -= ability.def.imageData[3];
         }
         return n;
     }
@@ -1202,7 +1216,7 @@ public final class Unit
         if (unit.activeCard.getType() == 2) {
             return 0;
         }
-        return (computeAttackDamage * 3 * (computeEvasion(unit, unit.activeCard, null) / 2 + 50) / 100 * (unit.getCardCost(unit.activeCard) + 100) / 100 * ((unit.activeCard.getType() == 5) ? 12 : 10) / 10 * ((CardFinder.rarityOf(unit.activeCard.def) > 1) ? 13 : 10) / 10 * (unit.activeCard.def.hasFlag(1) ? 15 : 10) / 10 * (computeDefense(unit, unit.activeCard, null) + 100) / 100);
+        return (computeAttackDamage * 3 * (computeEvasion(unit, unit.activeCard, null) / 2 + 50) / 100 * (unit.getCardCost(unit.activeCard) + 100) / 100 * ((unit.activeCard.getType() == 5) ? 12 : 10) / 10 * ((unit.activeCard.def.rarity > 1) ? 13 : 10) / 10 * (unit.activeCard.def.hasFlag(1) ? 15 : 10) / 10 * (computeDefense(unit, unit.activeCard, null) + 100) / 100);
     }
 
     /**
@@ -1231,17 +1245,17 @@ public final class Unit
             if (ability == null) {
                 return false;
             }
-            if (ability.def.values[7] != 0) {
+            if (ability.def.imageData[7] != 0) {
                 return false;
             }
-            if (unit.activeCard != null && unit.activeCard.def.values[7] != 0) {
+            if (unit.activeCard != null && unit.activeCard.def.imageData[7] != 0) {
                 return false;
             }
             if (ability.getType() == 2) {
                 if (!ability.def.hasFlag(27)) {
                     return false;
                 }
-                if (ability.def.hasFlag(22) && !ability.def.isEffectiveAgainst(unit.profile.unitClass)) {
+                if (ability.def.hasFlag(22) && !ability.def.hasAbility(unit.profile.unitClass)) {
                     return false;
                 }
             }
@@ -1306,7 +1320,7 @@ public final class Unit
         if (ability.def == null) {
             return -1;
         }
-        return ability.def.iconIndex;
+        return ability.def.category;
     }
 
     /**
@@ -1336,7 +1350,7 @@ public final class Unit
     public final void setActive() {
         if (checkKeyA != GuardTable.keys[18]) return;
         this.mode = 2;
-        Unit.game.pendingUnit = this;
+        Unit.game.selectedUnit = this;
     }
 
     /**
@@ -1465,7 +1479,7 @@ public final class Unit
         if (unitAt != null && Unit.game.teamSides[unitAt.team] != Unit.game.teamSides[b2]) {
             return 1000;
         }
-        return Terrain.moveCost(b, n, n2);
+        return Tile.getProperty(b, n, n2);
     }
 
     /**
@@ -1624,14 +1638,14 @@ public final class Unit
                         final Unit unitAt = Unit.game.unitAt(i, j);
                         if (unitAt != null) {
                             if (Unit.game.teamSides[unitAt.team] != Unit.game.teamSides[this.team]) {
-                                if (ability != null && ability.def.hasFlag(22) && !ability.def.isEffectiveAgainst(unitAt.profile.unitClass)) {
+                                if (ability != null && ability.def.hasFlag(22) && !ability.def.hasAbility(unitAt.profile.unitClass)) {
                                     continue;
                                 }
                                 vector.addElement(unitAt);
                             }
                         }
                         else {
-                            if (Terrain.tileType(i, j, (byte)0) != 2) {
+                            if (Tile.getAttribute(i, j, (byte)0) != 2) {
                                 continue;
                             }
                             if (ability == null) {
@@ -1737,7 +1751,7 @@ public final class Unit
         if (unit == null) {
             return 0;
         }
-        return getPower(unit) + (Terrain.tileValue(n, n2) >> 1);
+        return getPower(unit) + (Tile.getCooldown(n, n2) >> 1);
     }
 
     public static final Unit pickUnit(final Unit unit, final boolean b) {
@@ -1755,7 +1769,7 @@ public final class Unit
         for (int length = Entity.table.length, i = 0; i < length; ++i) {
             if (Entity.table[i] != null) {
                 if (Entity.table[i].category == b) {
-                    final Unit unitById = Unit.game.getUnitById(Entity.table[i].kindId);
+                    final Unit unitById = Unit.game.findUnitByType(Entity.table[i].kindId);
                     if (unitById == null) {
                         return Entity.table[i].kindId;
                     }
@@ -1790,7 +1804,7 @@ public final class Unit
         for (int i = 0; i < unit.cards.size(); ++i) {
             final Ability ability = (Ability)unit.cards.elementAt(i);
             if (ability != null) {
-                spawnUnit.addNewCard(ability.def.id, (byte)(-1));
+                spawnUnit.addNewCard(ability.def.typeId, (byte)(-1));
             }
         }
         refreshAndSelect(spawnUnit);

@@ -7,16 +7,16 @@ import java.util.Vector;
  */
 public final class UnitAction
 {
-    public static Game game;
+    public static BattleMap game;
 
     // ---- Sub-state, frame counter and spell path ----
     byte state = 0;
     byte frame, frameLimit;
-    Path skill;
+    Ability skill;
 
     // ---- Spell fields ----
-    Player attacker, target;
-    Player[] targets;
+    Unit attacker, target;
+    Unit[] targets;
 
     // ---- Active mode ----
     byte mode = -1;
@@ -32,18 +32,18 @@ public final class UnitAction
     boolean skipUpdate = false;
     boolean lockCamera = false;
     boolean pathing = true;
-    Player mover;
+    Unit mover;
 
     // ---- Scene switch, teleport and walk progress fields ----
-    Player anchor;
+    Unit anchor;
     Renderer renderer;
-    Player destination;
+    Unit destination;
     byte stepIndex;
     byte kind;
 
     // ---- Attack fields ----
-    Player leader;       // attacking unit
-    Vector members;      // Vector<Player> of defenders being hit
+    Unit leader;       // attacking unit
+    Vector members;      // Vector<Unit> of defenders being hit
     Vector memberFlags;     // Vector<Byte>: 1=miss label, 2=hit animation 2, otherwise hit animation 8
     Vector memberStrengths; // Vector<Byte>: damage amounts
     Vector memberArgs;      // Vector<Byte>: defender typeId values shown with the damage numbers
@@ -98,7 +98,7 @@ public final class UnitAction
                     // still waits on cameraReady.
                     if (anchor != null && game.screenMode != 20)
                     {
-                        game.focusCamera(anchor.tileX, anchor.tileY);
+                        game.setViewTile(anchor.tileX, anchor.tileY);
                     }
                     state = 1;
                     break;
@@ -107,12 +107,12 @@ public final class UnitAction
                 {
                     if (game.cameraReady)
                     {
-                        Engine.instance.show(renderer);
+                        GameCanvas.instance.show(renderer);
                         state = 2;
                     }
                     break;
                 }
-                if (Engine.instance.screen == game) done = true;
+                if (GameCanvas.instance.screen == game) done = true;
                 break;
 
             case 3: // attack
@@ -125,8 +125,8 @@ public final class UnitAction
                 {
                     game.explodeTile(startX, startY);
                     // Tile to pixel is a factor of 16: tile (3, 2) places the effect at (48, 32).
-                    Effect explosion = Effect.create(startX * 16, startY * 16, (byte) 40);
-                    Game.effects.addElement(explosion);
+                    Effect explosion = AnimatedSprite.create(startX * 16, startY * 16, (byte) 40);
+                    BattleMap.effects.addElement(explosion);
                     done = true;
                 }
                 break;
@@ -157,7 +157,7 @@ public final class UnitAction
         // an empty path gets no walk animation.
         if (directions.length > 0)
         {
-            mover.sprite.play(mover, (byte) 1, true);
+            mover.sprite.applyAction(mover, (byte) 1, true);
         }
     }
 
@@ -183,13 +183,13 @@ public final class UnitAction
             // steps is dropped after conversion, so state 0 must run only once per action.
             steps = null;
 
-            mover.setMode((byte) 1);
+            mover.mode = 1;
 
             // Input stays disabled until the last step is reached.
             if (lockCamera) game.inputEnabled = false;
             // Without pathing the camera wait is skipped and movement starts at once.
             if (!pathing) { finish(); return; }
-            if (kind == 0) game.focusCamera(mover.tileX, mover.tileY);
+            if (kind == 0) game.setViewTile(mover.tileX, mover.tileY);
             // State 1 waits for cameraReady even when kind is not 0 and no focus was asked for.
             state = 1;
             return;
@@ -234,40 +234,40 @@ public final class UnitAction
             short pixelY = (short)(ty * 16);
 
             // Move toward the target tile by speed pixels per update
-            if (pixelX < mover.sprite.x)
+            if (pixelX < mover.sprite.posX)
             {
                 // Horizontal distance is closed before vertical, and facing 1 is used for leftward
                 // motion, 0 for rightward.
                 mover.sprite.facing = 1;
-                mover.sprite.x -= speed;
-                if (mover.sprite.x <= pixelX) mover.sprite.x = pixelX;
+                mover.sprite.posX -= speed;
+                if (mover.sprite.posX <= pixelX) mover.sprite.posX = pixelX;
             }
-            else if (pixelX > mover.sprite.x)
+            else if (pixelX > mover.sprite.posX)
             {
                 mover.sprite.facing = 0;
-                mover.sprite.x += speed;
-                if (mover.sprite.x >= pixelX) mover.sprite.x = pixelX;
+                mover.sprite.posX += speed;
+                if (mover.sprite.posX >= pixelX) mover.sprite.posX = pixelX;
             }
-            else if (pixelY < mover.sprite.y)
+            else if (pixelY < mover.sprite.posY)
             {
                 // Vertical steps keep the current facing unless the next turn is toward -x (3) or
                 // +x (1).
                 if (nextDir == 3) mover.sprite.facing = 1;
                 else if (nextDir == 1) mover.sprite.facing = 0;
 
-                mover.sprite.y -= speed;
-                if (mover.sprite.y <= pixelY) mover.sprite.y = pixelY;
+                mover.sprite.posY -= speed;
+                if (mover.sprite.posY <= pixelY) mover.sprite.posY = pixelY;
             }
-            else if (pixelY > mover.sprite.y)
+            else if (pixelY > mover.sprite.posY)
             {
                 if (nextDir == 3) mover.sprite.facing = 1;
                 else if (nextDir == 1) mover.sprite.facing = 0;
 
-                mover.sprite.y += speed;
-                if (mover.sprite.y >= pixelY) mover.sprite.y = pixelY;
+                mover.sprite.posY += speed;
+                if (mover.sprite.posY >= pixelY) mover.sprite.posY = pixelY;
             }
 
-            if (mover.sprite.x == pixelX && mover.sprite.y == pixelY)
+            if (mover.sprite.posX == pixelX && mover.sprite.posY == pixelY)
             {
                 mover.tileX = tx;
                 mover.tileY = ty;
@@ -278,7 +278,7 @@ public final class UnitAction
         {
             // Reached after the last step, or on the first moving update for an empty path.
             mover.wait = 0;
-            mover.sprite.play(mover, (byte) 0, true);
+            mover.sprite.applyAction(mover, (byte) 0, true);
             stepIndex = 0;
 
             // Input is restored only when this action disabled it.
@@ -287,7 +287,7 @@ public final class UnitAction
             {
                 game.cursorX = mover.tileX;
                 game.cursorY = mover.tileY;
-                game.cursor.moveTo(mover.tileX * 16, mover.tileY * 16);
+                game.cursor.setPosition(mover.tileX * 16, mover.tileY * 16);
             }
             // Clearing followedUnit after the cursor move keeps the cursor on the mover for the
             // followed case.
@@ -296,7 +296,7 @@ public final class UnitAction
         }
 
         // Runs on every moving update, including the finishing one.
-        mover.sprite.moveTo(mover.sprite.x, mover.sprite.y);
+        mover.sprite.setPosition(mover.sprite.posX, mover.sprite.posY);
         // skipUpdate lets a caller move several units and refresh the view once.
         if (!skipUpdate) game.viewState = game.updateView(game.viewState);
     }
@@ -304,7 +304,7 @@ public final class UnitAction
     // ===========================================================
     //  Attack sequence
     // ===========================================================
-    public final void addMember(Player defender, byte flag, byte damage, byte effectId)
+    public final void addMember(Unit defender, byte flag, byte damage, byte effectId)
     {
         // The lists are parallel and indexed by member position; members is created here, so
         // addMember must be called at least once before runAttack.
@@ -316,7 +316,7 @@ public final class UnitAction
         if (memberArgs == null) memberArgs = new Vector();
         memberStrengths.addElement(new Byte(damage));
         // The defender's typeId at the time of adding is what showDamage later gets as newHp.
-        memberArgs.addElement(new Byte(defender.typeId));
+        memberArgs.addElement(new Byte(defender.hp));
         if (memberSizes == null) memberSizes = new Vector();
         // A zero effectId adds no entry. runAttack reads one effect per member whenever any was
         // recorded, so all members of one attack pass a nonzero effectId or all pass zero.
@@ -341,7 +341,7 @@ public final class UnitAction
 
             for (int i = 0; i < members.size(); i++)
             {
-                Player defender = (Player) members.elementAt(i);
+                Unit defender = (Unit) members.elementAt(i);
                 // Defenders in the leader's column keep their facing; others turn to face back
                 // toward the leader.
                 if (defender.tileX != leader.tileX)
@@ -358,13 +358,13 @@ public final class UnitAction
                 {
                     // Show damage number + play hit animation on defender
                     showDamage(defender, dmg, arg, this, false);
-                    defender.sprite.play(defender, (byte) 2, true);
+                    defender.sprite.applyAction(defender, (byte) 2, true);
 
-                    if (flag == 2) defender.sprite.anim = 2;
-                    else defender.sprite.anim = 8;
+                    if (flag == 2) defender.sprite.kind = 2;
+                    else defender.sprite.kind = 8;
 
-                    defender.sprite.pause = 1;
-                    defender.sprite.delay = 5;
+                    defender.sprite.loopCount = 1;
+                    defender.sprite.shakeTimer = 5;
                 }
                 else
                 {
@@ -388,13 +388,13 @@ public final class UnitAction
                 leader.wait = 0;
                 for (int i = 0; i < members.size(); i++)
                 {
-                    Player defender = (Player) members.elementAt(i);
+                    Unit defender = (Unit) members.elementAt(i);
                     defender.wait = 0;
                     // Only the first member is recorded as the defender and focused by the camera.
                     if (i == 0)
                     {
                         game.defendingUnit = defender;
-                        game.focusCamera(defender.tileX, defender.tileY);
+                        game.setViewTile(defender.tileX, defender.tileY);
                     }
                 }
                 game.selectedUnit = null;
@@ -408,13 +408,13 @@ public final class UnitAction
 
                 game.inputEnabled = false;
                 int attackAnim = boss ? 4 : 3;
-                leader.sprite.play(leader, (byte) attackAnim, true);
-                leader.sprite.pause = 1;
+                leader.sprite.applyAction(leader, (byte) attackAnim, true);
+                leader.sprite.loopCount = 1;
 
                 // Face the defenders
                 for (int i = 0; i < members.size(); i++)
                 {
-                    Player defender = (Player) members.elementAt(i);
+                    Unit defender = (Unit) members.elementAt(i);
                     // When defenders lie on both sides, the last member outside the leader's
                     // column decides the leader's facing.
                     if (defender.tileX != leader.tileX)
@@ -424,7 +424,7 @@ public final class UnitAction
                     }
                 }
 
-                if (boss) game.flash(5, Util.flashColor);
+                if (boss) game.flash(5, Utils.flashColor);
                 startTime = game.time;
                 state = 3;
                 return;
@@ -437,9 +437,9 @@ public final class UnitAction
                 if (frame >= 0)
                 {
                     if (leader.sprite.frameCount() - 1 == frame) finished = true;
-                    else if (leader.sprite.pause == 0) finished = true;
+                    else if (leader.sprite.loopCount == 0) finished = true;
                 }
-                else if (leader.sprite.pause == 0) finished = true;
+                else if (leader.sprite.loopCount == 0) finished = true;
 
                 if (!finished) return;
 
@@ -455,45 +455,45 @@ public final class UnitAction
                 // Spawn hit effects on defenders
                 for (int i = 0; i < members.size(); i++)
                 {
-                    Player defender = (Player) members.elementAt(i);
+                    Unit defender = (Unit) members.elementAt(i);
                     // Plays the effect ID as a sound too, and attaches the effect to the defender
                     // so state 6 can poll it.
                     byte effectId = ((Byte) memberSizes.elementAt(i)).byteValue();
                     SoundPlayer.play(effectId);
 
-                    Effect deathEffect = Effect.create(defender.sprite.x, defender.sprite.y, (byte) 0);
-                    int baseFrame = deathEffect.selectAnimation(effectId, boss);
-                    deathEffect.playing = true;
+                    AnimatedSprite deathEffect = AnimatedSprite.create(defender.sprite.posX, defender.sprite.posY, (byte) 0);
+                    int baseFrame = deathEffect.getFrameForKind(effectId, boss);
+                    deathEffect.active = true;
                     deathEffect.setFrame(baseFrame);
-                    deathEffect.pause = 1;
-                    deathEffect.moveTo(defender.sprite.x + 8, defender.sprite.y + 16);
+                    deathEffect.loopCount = 1;
+                    deathEffect.setPosition(defender.sprite.posX + 8, defender.sprite.posY + 16);
                     deathEffect.positioned = true;
-                    defender.effect = deathEffect;
+                    defender.companion = deathEffect;
                 }
                 state = 6;
                 return;
 
             case 4: // Wait before return-to-idle
-                if (boss && Game.blockingEffects.size() != 0) return;
-                if (leader.sprite.pause > 0) return;
+                if (boss && BattleMap.blockingEffects.size() != 0) return;
+                if (leader.sprite.loopCount > 0) return;
                 // startTime was last set when the attack animation began, so the 650 ms count
                 // includes the animation. A boss attack waits for blocking effects instead of the
                 // timer.
                 if (!boss && game.time - startTime < 650L) return;
 
                 startTime = game.time;
-                leader.sprite.play(leader, (byte) 0, true);
-                leader.sprite.pause = -1;
+                leader.sprite.applyAction(leader, (byte) 0, true);
+                leader.sprite.loopCount = -1;
                 state = 5;
                 startTime = game.time;
                 return;
 
             case 5: // Wait before completion
-                if (Game.blockingEffects.size() != 0) return;
+                if (BattleMap.blockingEffects.size() != 0) return;
                 // 150 ms counts from the return to the idle animation.
                 if (game.time - startTime < 150L) return;
 
-                Engine.instance.onActionDone();
+                GameCanvas.instance.onActionDone();
                 game.attackingUnit = null;
                 game.defendingUnit = null;
                 game.attackTile = null;
@@ -506,16 +506,16 @@ public final class UnitAction
                 boolean allDone = false;
                 for (int i = 0; i < members.size(); i++)
                 {
-                    Player defender = (Player) members.elementAt(i);
-                    if (defender.effect == null) { allDone = true; break; }
+                    Unit defender = (Unit) members.elementAt(i);
+                    if (defender.companion == null) { allDone = true; break; }
 
-                    frame = defender.effect.currentFrame();
+                    frame = defender.companion.currentFrame();
                     if (frame >= 0)
                     {
-                        if (defender.effect.frameCount() - 1 == frame) allDone = true;
-                        else if (defender.effect.pause == 0) allDone = true;
+                        if (defender.companion.frameCount() - 1 == frame) allDone = true;
+                        else if (defender.companion.loopCount == 0) allDone = true;
                     }
-                    else if (defender.effect.pause == 0) allDone = true;
+                    else if (defender.companion.loopCount == 0) allDone = true;
                 }
                 if (!allDone) return;
 
@@ -529,14 +529,14 @@ public final class UnitAction
     // ===========================================================
     //  Label/effect creation
     // ===========================================================
-    public final TextEffect createLabel(Player target)
+    public final TextEffect createLabel(Unit target)
     {
-        // sprite.x + 8 centres the label on the 16-pixel tile: at x 32 with a 20-pixel label it
+        // sprite.posX + 8 centres the label on the 16-pixel tile: at x 32 with a 20-pixel label it
         // starts at 30. It sits 12 pixels plus its own height above the sprite.
-        int labelX = target.sprite.x + 8 - (game.missLabel.width >> 1);
-        int labelY = target.sprite.y - 12 - game.missLabel.height;
+        int labelX = target.sprite.posX + 8 - (game.missLabel.width >> 1);
+        int labelY = target.sprite.posY - 12 - game.missLabel.height;
 
-        TextEffect label = Game.spawnLabel(game.missLabel, labelX, labelY, 0, 0, -1, 0, (byte) 6);
+        TextEffect label = BattleMap.spawnLabel(game.missLabel, labelX, labelY, 0, 0, -1, 0, (byte) 6);
         label.speed = -2;
         return label;
     }
@@ -545,7 +545,7 @@ public final class UnitAction
      * Creates a floating number on a target.
      * Style 2 with a "+" prefix for positive values, otherwise style 1.
      */
-    public static final TextEffect showDamage(Player target, byte damage, byte newHp, UnitAction self, boolean critical)
+    public static final TextEffect showDamage(Unit target, byte damage, byte newHp, UnitAction self, boolean critical)
     {
         // Positive amounts get a "+" and colour 2; zero and negative amounts show as is in colour
         // 1: 7 gives "+7", -5 gives "-5".
@@ -558,7 +558,7 @@ public final class UnitAction
         }
 
         TextEffect numEffect = TextEffect.create(text, 0, -3, (byte) colour);
-        numEffect.moveTo(target.sprite.x + 8, target.sprite.y - 12);
+        numEffect.setPosition(target.sprite.posX + 8, target.sprite.posY - 12);
 
         // The bar starts at the value before the change: newHp 20 with damage -5 gives 25. The
         // byte cast wraps results outside -128 to 127.
@@ -568,12 +568,12 @@ public final class UnitAction
         {
             TextEffect.attachBar(numEffect, oldHp, newHp, target.stats[6]);
         }
-        Game.effects.addElement(numEffect);
+        BattleMap.effects.addElement(numEffect);
 
         if (critical)
         {
-            Effect hitEffect = Effect.create(target.sprite.x, target.sprite.y, (byte) 37);
-            Game.effects.addElement(hitEffect);
+            Effect hitEffect = AnimatedSprite.create(target.sprite.posX, target.sprite.posY, (byte) 37);
+            BattleMap.effects.addElement(hitEffect);
         }
 
         return numEffect;
@@ -582,21 +582,21 @@ public final class UnitAction
     /**
      * Plays the death effect on a unit and counts it when its team is 0.
      */
-    public static final void killUnit(Player unit)
+    public static final void killUnit(Unit unit)
     {
         // Null is ignored.
         if (unit == null) return;
 
-        Effect explosion = Effect.create(unit.sprite.x, unit.sprite.y, (byte) 40);
-        Game.effects.addElement(explosion);
-        unit.deathEffect = explosion;
+        AnimatedSprite explosion = AnimatedSprite.create(unit.sprite.posX, unit.sprite.posY, (byte) 40);
+        BattleMap.effects.addElement(explosion);
+        unit.deathSprite = explosion;
 
         if (unit.team == 0)
         {
             // Only team 0 deaths are counted, and the count stops at 100.
             if (game.killCount < 100) game.killCount++;
         }
-        if (unit.info.kind == 5) explosion.variant = 3;
+        if (unit.species.type == 5) explosion.variant = 3;
         Scene.notifyEvent((byte) 51);
     }
 
@@ -613,21 +613,21 @@ public final class UnitAction
                 attacker.wait = 0;
                 game.selectedUnit = null;
                 game.castingUnit = attacker;
-                game.focusCamera(target.tileX, target.tileY);
+                game.setViewTile(target.tileX, target.tileY);
 
                 // A nonzero attribute 7 makes an area spell that resets and marks the area map;
                 // area spells keep whatever boss already holds.
-                if (Player.attribute(skill, 7) != 0)
+                if (Unit.getCardValue(skill, 7) != 0)
                 {
                     targets = game.unitsInArea(target, -1, -1, (byte) 2, skill);
                     game.fillMap(game.areaMap, 0);
-                    attacker.markArea(game.areaMap, target.tileX, target.tileY, -1, -1, skill);
+                    attacker.markRange(game.areaMap, target.tileX, target.tileY, -1, -1, skill);
                 }
                 else
                 {
                     // Only single-target spells roll boss, against attacker.stats[5].
-                    boss = Util.random(100) < attacker.stats[5];
-                    targets = new Player[1];
+                    boss = Utils.random(100) < attacker.stats[5];
+                    targets = new Unit[1];
                     targets[0] = target;
                 }
 
@@ -651,11 +651,11 @@ public final class UnitAction
             case 2: // Play spell cast animation
                 game.inputEnabled = false;
                 int castAnim = boss ? 24 : 23;
-                attacker.sprite.setFrame((int) attacker.sprite.frameFor(castAnim));
-                attacker.sprite.pause = 1;
-                attacker.sprite.anim = 8;
+                attacker.sprite.setFrame((int) attacker.sprite.findIndex(castAnim));
+                attacker.sprite.loopCount = 1;
+                attacker.sprite.kind = 8;
 
-                if (boss) game.flash(5, Util.flashColor);
+                if (boss) game.flash(5, Utils.flashColor);
                 state = 3;
                 return;
 
@@ -665,9 +665,9 @@ public final class UnitAction
                 if (frame >= 0)
                 {
                     if (attacker.sprite.frameCount() - 1 == frame) finished = true;
-                    else if (attacker.sprite.pause == 0) finished = true;
+                    else if (attacker.sprite.loopCount == 0) finished = true;
                 }
-                else if (attacker.sprite.pause == 0) finished = true;
+                else if (attacker.sprite.loopCount == 0) finished = true;
 
                 if (!finished) return;
 
@@ -675,24 +675,24 @@ public final class UnitAction
                 for (int i = 0; i < targets.length; i++)
                 {
                     // Damage is computed separately for each target.
-                    int spellDmg = Player.computeDamage(attacker, skill, null, boss);
+                    int spellDmg = Unit.computeAttackDamage(attacker, skill, null, boss);
                     // Only the upper bound stats[6] is enforced: typeId 18, cap 20 and damage 5
                     // give damage 2 and typeId 20. Sums below zero are not clamped.
-                    if (targets[i].typeId + spellDmg > targets[i].stats[6])
+                    if (targets[i].hp + spellDmg > targets[i].stats[6])
                     {
-                        spellDmg = targets[i].stats[6] - targets[i].typeId;
+                        spellDmg = targets[i].stats[6] - targets[i].hp;
                     }
-                    targets[i].typeId = (byte)(targets[i].typeId + spellDmg);
-                    showDamage(targets[i], (byte) spellDmg, targets[i].typeId, null, true);
+                    targets[i].hp = (byte)(targets[i].hp + spellDmg);
+                    showDamage(targets[i], (byte) spellDmg, targets[i].hp, null, true);
                 }
                 state = 4;
                 return;
 
             case 4: // Wait for damage numbers + return to idle
-                if (Game.blockingEffects.size() != 0) return;
+                if (BattleMap.blockingEffects.size() != 0) return;
 
-                attacker.sprite.play(attacker, (byte) 0, true);
-                attacker.sprite.pause = -1;
+                attacker.sprite.applyAction(attacker, (byte) 0, true);
+                attacker.sprite.loopCount = -1;
                 state = 5;
                 return;
 

@@ -89,8 +89,8 @@ public final class UnitType
             // Fields must be read in exactly this stream order.
             type.typeId = in.readByte();
             type.level = in.readByte();
-            type.name = Util.readString(in);
-            type.description = Util.readString(in);
+            type.name = Utils.readString(in);
+            type.description = Utils.readString(in);
             type.rarity = in.readByte();
             type.tier = in.readByte();
             type.cost = in.readShort();
@@ -143,7 +143,7 @@ public final class UnitType
         // set; when its roll fails the result is 1.
         if (type.hasFlag(18)) return 2;
         if (type.hasFlag(19)) return 3;
-        if (type.hasFlag(20) && Util.random(100) < 15) return 2;
+        if (type.hasFlag(20) && Utils.random(100) < 15) return 2;
         return 1;
     }
 
@@ -178,12 +178,12 @@ public final class UnitType
      * Looks up a usable path on the defender, chosen by the attacker's
      * equipped path, and applies it to the defender.
      */
-    public static final void applyEffect(Player attacker, Player defender)
+    public static final void applyEffect(Unit attacker, Unit defender)
     {
         if (attacker == null || defender == null) return;
-        if (attacker.equipped == null) return;
+        if (attacker.activeCard == null) return;
 
-        Path effectPath = null;
+        Ability effectPath = null;
         // A defender path whose type has flag 23 is preferred over the one chosen by the
         // attacker's equipment.
         effectPath = findEffect(defender, (byte) 23);
@@ -191,27 +191,27 @@ public final class UnitType
         {
             // Attribute 6 of 0 looks for power 3, 1 for power 4; any other value leaves effectPath
             // null, and it is still passed to applyPath.
-            byte effectType = Player.attribute(attacker.equipped, 6);
+            byte effectType = Unit.getCardValue(attacker.activeCard, 6);
             switch (effectType)
             {
                 case 0: effectPath = findSkillEffect(defender, (byte) 3); break;
                 case 1: effectPath = findSkillEffect(defender, (byte) 4); break;
             }
         }
-        Player.applyPath(defender, effectPath, false);
+        Unit.applyCard(defender, effectPath, false);
     }
 
     /**
      * Search a player's path list for a usable path whose unit type has the given flag.
      */
-    public static final Path findEffect(Player player, byte statusIndex)
+    public static final Ability findEffect(Unit player, byte statusIndex)
     {
         if (player == null) return null;
-        for (int i = 0; i < player.paths.size(); i++)
+        for (int i = 0; i < player.cards.size(); i++)
         {
-            Path path = (Path) player.paths.elementAt(i);
+            Ability path = (Ability) player.cards.elementAt(i);
             // statusIndex is a flag bit number; the first usable match in list order wins.
-            if (Player.canUse(player, path, (byte) 5) && path.unitType.hasFlag(statusIndex)) return path;
+            if (Unit.canUseCard(player, path, (byte) 5) && path.def.hasFlag(statusIndex)) return path;
         }
         return null;
     }
@@ -219,15 +219,15 @@ public final class UnitType
     /**
      * Search a player's path list for a usable kind-11 path whose unit type power matches.
      */
-    public static final Path findSkillEffect(Player player, byte effectIndex)
+    public static final Ability findSkillEffect(Unit player, byte effectIndex)
     {
         if (player == null) return null;
-        for (int i = 0; i < player.paths.size(); i++)
+        for (int i = 0; i < player.cards.size(); i++)
         {
-            Path path = (Path) player.paths.elementAt(i);
+            Ability path = (Ability) player.cards.elementAt(i);
             // Only paths of kind 11 are considered.
-            if (path.kind() != 11) continue;
-            if (Player.canUse(player, path, (byte) 5) && path.unitType.power == effectIndex) return path;
+            if (path.getType() != 11) continue;
+            if (Unit.canUseCard(player, path, (byte) 5) && path.def.power == effectIndex) return path;
         }
         return null;
     }
