@@ -9,6 +9,8 @@ import java.io.DataOutputStream;
  */
 public final class Battle {
     private static boolean started;
+    /** The battle that GameMIDlet's own start loaded and ran. */
+    public static BattleMap startedMap;
 
     public static BattleMap load() throws Exception {
         if (!started) {
@@ -17,8 +19,10 @@ public final class Battle {
             for (int i = 0; i < 100 && !(GameCanvas.instance != null && GameCanvas.instance.screen != null); i++) {
                 Thread.sleep(50);
             }
+            Thread.sleep(300);
             GameCanvas.instance.stop();
             Thread.sleep(200);
+            startedMap = (BattleMap)GameCanvas.instance.screen;
             started = true;
         }
         Unit.gold = 5000;

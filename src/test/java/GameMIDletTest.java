@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class GameMIDletTest {
+    @Test
+    public void startLoadsTheBattleAndItsLoopRunsAndDraws() throws Exception {
+        BattleMap map = Battle.load();
+        BattleMap started = Battle.startedMap;
+        assertNotNull(started);
+        assertTrue(started.time > 0);
+        assertEquals(5, started.units.size());
+        assertEquals(12, started.mapCols);
+        assertEquals(4, Scene.scenes.size());
+        assertTrue(Scene.find((byte)0).active);
+        assertEquals("Obtained", GameCanvas.getString(51));
+        // the map, then the unit on it: Aldo's blue block at tile (2,5)
+        GameCanvas.instance.tick();
+        Image screen = Image.createImage(176, 208);
+        map.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 8 - map.camX, 5 * 16 + 8 - map.camY, 1, 1);
+        assertEquals(0x3C8C3C, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 2 * 16 + 8 - map.camX, 5 * 16 + 8 - map.camY, 1, 1);
+        assertEquals(0x2850DC, pixel[0] & 0xFFFFFF);
+    }
+}
