@@ -488,7 +488,7 @@ public final class BattleMap extends Renderer {
      */
     public final void showText(String text, byte speaker, int mode) {
         String name = speaker < 0 ? null : ActorTemplate.getName(speaker);
-        this.showBox(name == null || name.length() == 0 ? null : name, text, null, mode == 1 ? 0 : -1, -1).colour = (byte)(mode == 1 ? 1 : 0);
+        this.showBox(name == null || name.length() == 0 ? null : name, text, null, -1, -1).colour = (byte)(mode == 1 ? 1 : 0);
     }
 
     public final void showMessage(Unit unit, String text) {

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 /**
  * One scripted step read from a stream. execute is called on it repeatedly until it completes and
- * hands control back to its TaskQueue.
+ * hands control back to its StepSequence.
  */
 public final class ScriptCommand {
 

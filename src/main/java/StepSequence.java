@@ -96,7 +96,7 @@ public final class StepSequence
     // ==========================================================
     /**
      * Reads a complete step sequence from the stream: creates the sequence,
-     * reads the step count, and delegates to Step.read() for each step.
+     * reads the step count, and delegates to ScriptCommand.readCommand() for each step.
      */
     public static final StepSequence read(DataInputStream in, Scene scene)
     {

@@ -188,8 +188,8 @@ public final class Unit
     }
 
     /**
-     * ticks grows on every call, even when no use is spent. While the unit holds a card CardFinder
-     * returns for type 11, uses are not decremented. b both allows removal at zero uses and makes
+     * ticks grows on every call, even when no use is spent. While the unit holds a card UnitType.findEffect
+     * returns for flag 11, uses are not decremented. b both allows removal at zero uses and makes
      * removeCard reselect the active card.
      */
     public final void consumeCard(final Ability ability, final boolean b) {

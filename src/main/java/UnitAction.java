@@ -676,8 +676,8 @@ public final class UnitAction
                 {
                     // Damage is computed separately for each target.
                     int spellDmg = Unit.computeAttackDamage(attacker, skill, null, boss);
-                    // Only the upper bound stats[6] is enforced: typeId 18, cap 20 and damage 5
-                    // give damage 2 and typeId 20. Sums below zero are not clamped.
+                    // Only the upper bound stats[6] is enforced: hp 18, cap 20 and damage 5
+                    // give damage 2 and hp 20. Sums below zero are not clamped.
                     if (targets[i].hp + spellDmg > targets[i].stats[6])
                     {
                         spellDmg = targets[i].stats[6] - targets[i].hp;

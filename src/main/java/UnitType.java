@@ -190,7 +190,7 @@ public final class UnitType
         if (effectPath == null)
         {
             // Attribute 6 of 0 looks for power 3, 1 for power 4; any other value leaves effectPath
-            // null, and it is still passed to applyPath.
+            // null, and it is still passed to applyCard.
             byte effectType = Unit.getCardValue(attacker.activeCard, 6);
             switch (effectType)
             {
