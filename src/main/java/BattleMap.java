@@ -234,7 +234,7 @@ public final class BattleMap extends Renderer {
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         }
         if (this.overlay != null) {
-            this.overlay.draw(graphics, 4, this.screenHeight - 60);
+            this.overlay.drawOnScreen(graphics, this.screenHeight);
         }
     }
 

@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < this.overlays.size(); i++) {
             TextEffect box = (TextEffect)this.overlays.elementAt(i);
-            box.draw(graphics, 4, this.getHeight() - 60);
+            box.drawOnScreen(graphics, this.getHeight());
         }
     }
 }

@@ -163,6 +163,13 @@ public final class TextEffect extends Effect {
     }
 
     /**
+     * Draws a box at the bottom left of a screen of the given height.
+     */
+    public final void drawOnScreen(Graphics graphics, int screenHeight) {
+        this.draw(graphics, 4, screenHeight - 60);
+    }
+
+    /**
      * Boxes are placed in screen coordinates: x and y are the box's top-left corner.
      */
     private final void drawBox(Graphics graphics, int x, int y) {
