@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The battle screen: the map and its units, the camera, the cursor, effects and text boxes, and
  * the state that the battle scripts read and set. Each update runs the active scenes' current
- * commands, the standalone move queue, the units and the effects.
+ * commands (they wait while the map's box is shown), the standalone move queue, the units and the
+ * effects.
  */
 public final class BattleMap extends Renderer {
     public static final int CAMERA_SPEED = 8;
@@ -172,7 +173,7 @@ public final class BattleMap extends Renderer {
         if (this.cooldownActive && this.time >= this.quakeEnd) {
             this.cooldownActive = false;
         }
-        for (int i = 0; i < Scene.scenes.size(); i++) {
+        for (int i = 0; this.overlay == null && i < Scene.scenes.size(); i++) {
             ((Scene)Scene.scenes.elementAt(i)).update();
         }
         ScriptCommand.runNext();
@@ -404,7 +405,6 @@ public final class BattleMap extends Renderer {
         this.castingUnit = null;
         this.selectedUnit = null;
         this.targetUnit = null;
-        this.inputEnabled = true;
         this.scrollEnabled = true;
         this.fillMap(this.areaMap, 0);
         GameCanvas.instance.onActionDone();

@@ -52,9 +52,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A unit's action has ended: paused scripts check their conditions again.
+     * A unit's action has ended: the map takes input again and paused scripts check their
+     * conditions again.
      */
     public final void onActionDone() {
+        if (this.screen instanceof BattleMap) {
+            ((BattleMap)this.screen).inputEnabled = true;
+        }
         Scene.resumeAll();
     }
 

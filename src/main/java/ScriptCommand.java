@@ -1712,7 +1712,7 @@ public final class ScriptCommand {
       if(passed) {
          this.advance(false);
          ScriptCommand active;
-         if((active = this.queue.currentStep()) != null && active != this) {
+         if((active = this.queue.getActive()) != null && active != this) {
             // For the callers in execute, this.shortArgs always holds the jump target, so only
             // active.shortArgs needs the null check.
             if(active.shortArgs != null && this.shortArgs.length == 1) {

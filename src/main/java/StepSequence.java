@@ -50,6 +50,15 @@ public final class StepSequence
     }
 
     /**
+     * The current step, or null once the index has run past the last step.
+     */
+    public final ScriptCommand getActive()
+    {
+        if (index < 0 || index >= steps.length) return null;
+        return steps[index];
+    }
+
+    /**
      * Advance to the next step; clears the end index once it is reached.
      */
     public final void advance()

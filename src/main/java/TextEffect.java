@@ -163,10 +163,15 @@ public final class TextEffect extends Effect {
     }
 
     /**
-     * Draws a box at the bottom left of a screen of the given height.
+     * Draws a box at the bottom left of a screen of the given height, raised by its own height.
      */
     public final void drawOnScreen(Graphics graphics, int screenHeight) {
-        this.draw(graphics, 4, screenHeight - 60);
+        this.draw(graphics, 4, screenHeight - 4 - this.boxHeight());
+    }
+
+    private final int boxHeight() {
+        int rows = wrap(this.text == null ? "" : this.text, this.width - 8).size() + (this.title != null ? 1 : 0);
+        return rows * Utils.getFont((byte)0).getHeight() + 8;
     }
 
     /**
@@ -175,8 +180,7 @@ public final class TextEffect extends Effect {
     private final void drawBox(Graphics graphics, int x, int y) {
         Vector lines = wrap(this.text == null ? "" : this.text, this.width - 8);
         int lineHeight = Utils.getFont((byte)0).getHeight();
-        int rows = lines.size() + (this.title != null ? 1 : 0);
-        int height = rows * lineHeight + 8;
+        int height = this.boxHeight();
         graphics.setColor(0x000040);
         graphics.fillRect(x, y, this.width, height);
         graphics.setColor(0xFFFFFF);

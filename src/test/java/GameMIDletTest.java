@@ -25,5 +25,13 @@ public class GameMIDletTest {
         assertEquals(0x3C8C3C, pixel[0] & 0xFFFFFF);
         screen.getRGB(pixel, 0, 1, 2 * 16 + 8 - map.camX, 5 * 16 + 8 - map.camY, 1, 1);
         assertEquals(0x2850DC, pixel[0] & 0xFFFFFF);
+        // a tall box sits on the screen's bottom edge, its bottom border whole
+        map.showDialog("Title", "1\n2\n3\n4\n5\n6");
+        map.paint(screen.getGraphics());
+        int[] row = new int[map.overlay.width];
+        screen.getRGB(row, 0, row.length, 4, 203, row.length, 1);
+        for (int i = 0; i < row.length; i++) {
+            assertEquals(0xFFFFFF, row[i] & 0xFFFFFF);
+        }
     }
 }

@@ -66,6 +66,25 @@ public class ScriptCommandTest {
     }
 
     @Test
+    public void conditionPassingAsTheLastStepEndsTheScene() throws Exception {
+        BattleMap map = Battle.quiet();
+        map.ready = true;
+        Scene scene = new Battle.Script().op(9, 22, 1).op(31).s(0).start();
+        assertTrue(Battle.run(scene, 10));
+        assertEquals(1, GameState.states[22]);
+    }
+
+    @Test
+    public void eachBoxStaysForItsLifeBeforeTheNextStep() throws Exception {
+        BattleMap map = Battle.quiet();
+        new Battle.Script().op(7, 0).utf("One").op(7, 0).utf("Two").op(42).start();
+        Battle.tick(39);
+        assertEquals("One", map.overlay.text);
+        Battle.tick(2);
+        assertEquals("Two", map.overlay.text);
+    }
+
+    @Test
     public void statsAndHpAreSetAddedAndSubtractedWithinBounds() throws Exception {
         Battle.quiet();
         Unit aldo = Battle.unit(0);

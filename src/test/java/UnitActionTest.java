@@ -86,6 +86,7 @@ public class UnitActionTest {
             }
         }
         assertTrue(attack.done);
+        assertTrue(map.inputEnabled);
         assertEquals(2, seen.size());
         assertEquals("-9", ((TextEffect)seen.elementAt(0)).text);
         assertSame(map.missLabel, ((TextEffect)seen.elementAt(1)).label);
