@@ -84,7 +84,6 @@ public final class BattleMap extends Renderer {
      * Set once a turn has ended; turn conditions (opcode 35) wait for it.
      */
     public boolean finished;
-    public boolean matchOver;
     public boolean closing;
     public byte column;
     public byte markCursor;
@@ -145,10 +144,11 @@ public final class BattleMap extends Renderer {
             for (n = in.readByte(); n > 0; n--) {
                 Unit unit = Unit.createUnit(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
                 unit.rank = in.readByte();
-                unit.recomputeStats();
                 for (int cards = in.readByte(); cards > 0; cards--) {
                     unit.addNewCard(in.readByte(), (byte)-1);
                 }
+                // after the cards, so that the growth boosts of held cards count
+                unit.recomputeStats();
                 Unit.refreshAndSelect(unit);
             }
             for (n = in.readByte(); n > 0; n--) Scene.read(in);
@@ -539,7 +539,6 @@ public final class BattleMap extends Renderer {
             ((Scene)Scene.scenes.elementAt(i)).active = false;
         }
         this.inputEnabled = false;
-        this.matchOver = true;
     }
 
     /**

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
     private static int[] crcTable;
-    public Image image;
     public Image[] images;
     public int width;
     public int height;
@@ -18,7 +17,6 @@ public final class Sprite {
      * frameWidth 0 keeps the image whole. A missing image gives a sprite with no frames.
      */
     public Sprite(Image image, int frameWidth) {
-        this.image = image;
         if (image == null) {
             this.images = new Image[0];
             return;

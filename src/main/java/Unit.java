@@ -459,14 +459,15 @@ public final class Unit
     }
 
     /**
-     * Growth rates come from the species, or else from the profile default. A type-9 card adds 10
-     * to entries 0-3, and a type-10 card adds 10 to entries 4-6.
+     * Growth rates are a copy of the species' own, or else of the profile default. A type-9 card
+     * adds 10 to entries 0-3, and a type-10 card adds 10 to entries 4-6.
      */
     public final byte[] getBoostedPalette() {
         if (checkKeyA != GuardTable.keys[18]) return null;
         byte[] g = null;
         if (this.species.growthRates != null) {
-            g = this.species.growthRates;
+            g = new byte[8];
+            System.arraycopy(this.species.growthRates, 0, g, 0, 8);
         }
         else {
             g = Profile.defaultGrowth(this.getProfileId());

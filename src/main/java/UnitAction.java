@@ -46,7 +46,7 @@ public final class UnitAction
     Vector members;      // Vector<Unit> of defenders being hit
     Vector memberFlags;     // Vector<Byte>: 1=miss label, 2=hit animation 2, otherwise hit animation 8
     Vector memberStrengths; // Vector<Byte>: damage amounts
-    Vector memberArgs;      // Vector<Byte>: defender typeId values shown with the damage numbers
+    Vector memberArgs;      // Vector<Byte>: defender hp values shown with the damage numbers
     Vector memberSizes;  // Vector<Byte>: effect IDs played on the defenders
     byte extraCount;      // extra damage shown on the leader
     byte extraArg; // value passed with extraCount to showDamage
@@ -315,7 +315,7 @@ public final class UnitAction
         if (memberStrengths == null) memberStrengths = new Vector();
         if (memberArgs == null) memberArgs = new Vector();
         memberStrengths.addElement(new Byte(damage));
-        // The defender's typeId at the time of adding is what showDamage later gets as newHp.
+        // The defender's hp at the time of adding is what showDamage later gets as newHp.
         memberArgs.addElement(new Byte(defender.hp));
         if (memberSizes == null) memberSizes = new Vector();
         // A zero effectId adds no entry. runAttack reads one effect per member whenever any was

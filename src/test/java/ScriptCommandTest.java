@@ -9,7 +9,10 @@ public class ScriptCommandTest {
         Scene main = Scene.find((byte)0);
         assertTrue(Battle.run(main, 3000));
         assertTrue(map.ready);
-        assertTrue(map.matchOver);
+        assertFalse(map.inputEnabled);
+        for (int i = 0; i < Scene.scenes.size(); i++) {
+            assertFalse(((Scene)Scene.scenes.elementAt(i)).active);
+        }
         assertTrue(map.defeatRequested);
         assertEquals(1, map.currentTurn);
         // moves: planned walk, a parallel step and walk, tile set, teleport-like tile change

@@ -58,6 +58,33 @@ public class UnitTest {
     }
 
     @Test
+    public void cardBoostsRaiseStatsOnceAndLeaveTheSpeciesRates() throws Exception {
+        Battle.quiet();
+        Unit aldo = Battle.unit(0);
+        byte[] rates = {50, 40, 30, 40, 20, 30, 60, 0};
+        aldo.species.growthRates = (byte[])rates.clone();
+        card(aldo, "Revive Charm").def.flags |= 1 << 9;
+        aldo.rank = 9;
+        aldo.recomputeStats();
+        // base 8 + (50 + 10 boost) * (rank + 1) / 100
+        assertEquals(14, aldo.stats[0]);
+        byte[] stats = (byte[])aldo.stats.clone();
+        aldo.recomputeStats();
+        assertArrayEquals(stats, aldo.stats);
+        assertArrayEquals(rates, aldo.species.growthRates);
+    }
+
+    @Test
+    public void aCardOfTheHighestTypeShowsItsIconWhenRemoved() throws Exception {
+        BattleMap map = Battle.quiet();
+        Unit aldo = Battle.unit(0);
+        Ability potion = card(aldo, "Potion");
+        potion.def.category = 11;
+        aldo.removeCard(potion, true, true);
+        assertSame(map.itemSprites.images[11], map.overlay.icon);
+    }
+
+    @Test
     public void goldStaysWithinBounds() {
         Unit.gold = 9999990;
         Unit.addGold(50);
