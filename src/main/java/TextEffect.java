@@ -166,21 +166,24 @@ public final class TextEffect extends Effect {
      * Draws a box at the bottom left of a screen of the given height, raised by its own height.
      */
     public final void drawOnScreen(Graphics graphics, int screenHeight) {
-        this.draw(graphics, 4, screenHeight - 4 - this.boxHeight());
+        this.draw(graphics, 4, screenHeight - 4 - this.boxHeight(this.lines()));
     }
 
-    private final int boxHeight() {
-        int rows = wrap(this.text == null ? "" : this.text, this.width - 8).size() + (this.title != null ? 1 : 0);
-        return rows * Utils.getFont((byte)0).getHeight() + 8;
+    private final Vector lines() {
+        return wrap(this.text == null ? "" : this.text, this.width - 8);
+    }
+
+    private final int boxHeight(Vector lines) {
+        return (lines.size() + (this.title != null ? 1 : 0)) * Utils.getFont((byte)0).getHeight() + 8;
     }
 
     /**
      * Boxes are placed in screen coordinates: x and y are the box's top-left corner.
      */
     private final void drawBox(Graphics graphics, int x, int y) {
-        Vector lines = wrap(this.text == null ? "" : this.text, this.width - 8);
+        Vector lines = this.lines();
         int lineHeight = Utils.getFont((byte)0).getHeight();
-        int height = this.boxHeight();
+        int height = this.boxHeight(lines);
         graphics.setColor(0x000040);
         graphics.fillRect(x, y, this.width, height);
         graphics.setColor(0xFFFFFF);
