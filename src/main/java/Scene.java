@@ -61,11 +61,12 @@ public final class Scene {
         if (!this.active || this.sequence.paused) {
             return;
         }
-        if (!this.sequence.running || this.sequence.index >= this.sequence.steps.length) {
+        ScriptCommand step = this.sequence.getActive();
+        if (!this.sequence.running || step == null) {
             this.active = false;
             return;
         }
-        this.sequence.currentStep().execute();
+        step.execute();
     }
 
     /**
