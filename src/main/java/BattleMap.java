@@ -142,11 +142,15 @@ public final class BattleMap extends Renderer {
             in.readFully(map.teamSides);
             in.readFully(map.battleType);
             for (n = in.readByte(); n > 0; n--) {
+                // the record is read whole; a unit that createUnit refuses is left out
                 Unit unit = Unit.createUnit(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
-                unit.rank = in.readByte();
+                byte rank = in.readByte();
                 for (int cards = in.readByte(); cards > 0; cards--) {
-                    unit.addNewCard(in.readByte(), (byte)-1);
+                    byte cardId = in.readByte();
+                    if (unit != null) unit.addNewCard(cardId, (byte)-1);
                 }
+                if (unit == null) continue;
+                unit.rank = rank;
                 // after the cards, so that the growth boosts of held cards count
                 unit.recomputeStats();
                 Unit.refreshAndSelect(unit);

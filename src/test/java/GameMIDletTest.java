@@ -34,4 +34,17 @@ public class GameMIDletTest {
             assertEquals(0xFFFFFF, row[i] & 0xFFFFFF);
         }
     }
+
+    @Test
+    public void aUnitOfAnUndefinedSpeciesIsLeftOutAndTheRestLoads() throws Exception {
+        Battle.load();
+        // the shipped battle with the second unit's species set to 99, which it does not define
+        BattleMap map = BattleMap.load("unknown-species.dat", 176, 208);
+        GameCanvas.instance.show(map);
+        assertEquals(4, map.units.size());
+        assertNull(Battle.unit(1));
+        assertEquals(4, Scene.scenes.size());
+        Battle.tick(100);
+        assertTrue(Scene.find((byte)0).sequence.index > 0);
+    }
 }
