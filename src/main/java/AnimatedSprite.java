@@ -353,7 +353,7 @@ public final class AnimatedSprite extends Effect {
             int i;
             for(i = 0; i < this.frames.length; i++) {
                this.frames[i] = new byte[0 + stream.readByte() * 4];
-               stream.read(this.frames[i]);
+               stream.readFully(this.frames[i]);
             }
 
             cache.put(name, this.frames);

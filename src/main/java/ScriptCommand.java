@@ -160,32 +160,32 @@ public final class ScriptCommand {
                break;
             case 1:
                command.argsOp1 = new byte[3];
-               stream.read(command.argsOp1);
+               stream.readFully(command.argsOp1);
                break;
             case 2:
                command.argsOp2 = new byte[2];
-               stream.read(command.argsOp2);
+               stream.readFully(command.argsOp2);
                break;
             case 3:
                command.argsOp3 = new byte[5];
-               stream.read(command.argsOp3);
+               stream.readFully(command.argsOp3);
                break;
             case 4:
                command.argsOp4 = new byte[1];
-               stream.read(command.argsOp4);
+               stream.readFully(command.argsOp4);
                break;
             case 5:
                command.argsOp5 = new byte[2];
-               stream.read(command.argsOp5);
+               stream.readFully(command.argsOp5);
                break;
             case 6:
                command.argsOp6 = new byte[2];
-               stream.read(command.argsOp6);
+               stream.readFully(command.argsOp6);
                command.textArg = stream.readUTF();
                break;
             case 7:
                command.argsOp7 = new byte[1];
-               stream.read(command.argsOp7);
+               stream.readFully(command.argsOp7);
                command.stringArg = stream.readUTF();
                break;
             case 8:
@@ -202,11 +202,11 @@ public final class ScriptCommand {
                break;
             case 9:
                command.argsOp9 = new byte[2];
-               stream.read(command.argsOp9);
+               stream.readFully(command.argsOp9);
                break;
             case 10:
                command.argsOp10 = new byte[1];
-               stream.read(command.argsOp10);
+               stream.readFully(command.argsOp10);
                break;
             case 11:
                command.messageArg = stream.readUTF();
@@ -219,11 +219,11 @@ public final class ScriptCommand {
                break;
             case 12:
                command.argsOp12 = new byte[4];
-               stream.read(command.argsOp12);
+               stream.readFully(command.argsOp12);
                break;
             case 13:
                command.argsOp13 = new byte[2];
-               stream.read(command.argsOp13);
+               stream.readFully(command.argsOp13);
                // The selector byte picks the operand shape. 0 reads a single unit id; anything
                // else reads left, top, right, bottom and a team mask.
                if(command.argsOp13[0] == 0) {
@@ -232,62 +232,62 @@ public final class ScriptCommand {
                   command.argsOp13Extra = new byte[5];
                }
 
-               stream.read(command.argsOp13Extra);
+               stream.readFully(command.argsOp13Extra);
                break;
             case 14:
                command.argsOp14 = new byte[7];
-               stream.read(command.argsOp14);
+               stream.readFully(command.argsOp14);
                break;
             case 15:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp15 = new byte[5];
-               stream.read(command.argsOp15);
+               stream.readFully(command.argsOp15);
                break;
             case 16:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp16 = new byte[3];
-               stream.read(command.argsOp16);
+               stream.readFully(command.argsOp16);
                break;
             case 17:
                command.argsOp17 = new byte[4];
-               stream.read(command.argsOp17);
+               stream.readFully(command.argsOp17);
                break;
             case 18:
                command.argsOp18 = new byte[6];
-               stream.read(command.argsOp18);
+               stream.readFully(command.argsOp18);
                break;
             case 19:
                command.argsOp19 = new byte[7];
-               stream.read(command.argsOp19);
+               stream.readFully(command.argsOp19);
                break;
             case 20:
                command.argsOp20 = new byte[4];
-               stream.read(command.argsOp20);
+               stream.readFully(command.argsOp20);
                break;
             case 21:
                command.argsOp21 = new byte[1];
-               stream.read(command.argsOp21);
+               stream.readFully(command.argsOp21);
                if(command.argsOp21[0] == 0) {
                   command.argsOp21Extra = new byte[1];
                } else {
                   command.argsOp21Extra = new byte[5];
                }
 
-               stream.read(command.argsOp21Extra);
+               stream.readFully(command.argsOp21Extra);
                break;
             case 22:
                command.argsOp22 = new byte[1];
-               stream.read(command.argsOp22);
+               stream.readFully(command.argsOp22);
                break;
             case 23:
                command.argsOp23 = new byte[2];
-               stream.read(command.argsOp23);
+               stream.readFully(command.argsOp23);
                break;
             case 24:
                command.argsOp24 = new byte[5];
-               stream.read(command.argsOp24);
+               stream.readFully(command.argsOp24);
                break;
             case 25:
                command.argsOp25 = new short[1];
@@ -309,9 +309,9 @@ public final class ScriptCommand {
                // Two length-prefixed lists of state indexes: first those that must be 1, then
                // those that must be 0.
                command.argsOp30 = new byte[stream.readByte()];
-               stream.read(command.argsOp30);
+               stream.readFully(command.argsOp30);
                command.argsOp30Extra = new byte[stream.readByte()];
-               stream.read(command.argsOp30Extra);
+               stream.readFully(command.argsOp30Extra);
                break;
             case 31:
             case 32:
@@ -323,47 +323,47 @@ public final class ScriptCommand {
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp33 = new byte[5];
-               stream.read(command.argsOp33);
+               stream.readFully(command.argsOp33);
                break;
             case 34:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp34 = new byte[4];
-               stream.read(command.argsOp34);
+               stream.readFully(command.argsOp34);
                break;
             case 35:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp35 = new byte[3];
-               stream.read(command.argsOp35);
+               stream.readFully(command.argsOp35);
                break;
             case 36:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp36 = new byte[1];
-               stream.read(command.argsOp36);
+               stream.readFully(command.argsOp36);
                break;
             case 37:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp37 = new byte[4];
-               stream.read(command.argsOp37);
+               stream.readFully(command.argsOp37);
                break;
             case 38:
                command.argsOp38 = new byte[5];
-               stream.read(command.argsOp38);
+               stream.readFully(command.argsOp38);
                break;
             case 39:
                command.argsOp39 = new byte[4];
-               stream.read(command.argsOp39);
+               stream.readFully(command.argsOp39);
                break;
             case 40:
                command.argsOp40 = new byte[3];
-               stream.read(command.argsOp40);
+               stream.readFully(command.argsOp40);
                break;
             case 41:
                command.argsOp41 = new byte[1];
-               stream.read(command.argsOp41);
+               stream.readFully(command.argsOp41);
                break;
             case 44:
             }
@@ -371,11 +371,11 @@ public final class ScriptCommand {
             switch(command.opcode) {
             case 45:
                command.argsOp45 = new byte[2];
-               stream.read(command.argsOp45);
+               stream.readFully(command.argsOp45);
                break;
             case 46:
                command.argsOp46 = new byte[5];
-               stream.read(command.argsOp46);
+               stream.readFully(command.argsOp46);
                break;
             case 47:
             case 55:
@@ -384,7 +384,7 @@ public final class ScriptCommand {
                break;
             case 48:
                command.argsOp48 = new byte[3];
-               stream.read(command.argsOp48);
+               stream.readFully(command.argsOp48);
                break;
             case 49:
             // Opcode 51 shares argsOp49 with opcode 49, and execute reads argsOp49 for both.
@@ -392,57 +392,57 @@ public final class ScriptCommand {
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp49 = new byte[1];
-               stream.read(command.argsOp49);
+               stream.readFully(command.argsOp49);
                break;
             case 50:
                command.argsOp50 = new byte[2];
-               stream.read(command.argsOp50);
+               stream.readFully(command.argsOp50);
                break;
             case 52:
                command.argsOp52 = new byte[3];
-               stream.read(command.argsOp52);
+               stream.readFully(command.argsOp52);
                break;
             case 53:
                command.argsOp53 = new byte[2];
-               stream.read(command.argsOp53);
+               stream.readFully(command.argsOp53);
                break;
             case 54:
                command.argsOp54 = new byte[1];
-               stream.read(command.argsOp54);
+               stream.readFully(command.argsOp54);
                break;
             case 56:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp56 = new byte[2];
-               stream.read(command.argsOp56);
+               stream.readFully(command.argsOp56);
                break;
             case 57:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp57 = new byte[1];
-               stream.read(command.argsOp57);
+               stream.readFully(command.argsOp57);
                break;
             case 58:
                command.argsOp58 = new byte[1];
-               stream.read(command.argsOp58);
+               stream.readFully(command.argsOp58);
                break;
             case 59:
                command.argsOp59 = new byte[5];
-               stream.read(command.argsOp59);
+               stream.readFully(command.argsOp59);
                break;
             case 60:
                command.argsOp60 = new byte[1];
-               stream.read(command.argsOp60);
+               stream.readFully(command.argsOp60);
                break;
             case 62:
                command.argsOp62 = new byte[2];
-               stream.read(command.argsOp62);
+               stream.readFully(command.argsOp62);
                break;
             case 63:
                command.shortArgs = new short[1];
                command.shortArgs[0] = stream.readShort();
                command.argsOp63 = new byte[2];
-               stream.read(command.argsOp63);
+               stream.readFully(command.argsOp63);
                break;
             case 64:
                command.textValue = stream.readUTF();

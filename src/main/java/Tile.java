@@ -46,7 +46,7 @@ public final class Tile {
       // returns 0.
       if (b != 0) {
         t.attributes = new byte[2];
-        dis.read(t.attributes);
+        dis.readFully(t.attributes);
       }
       tiles[t.index & 0xFF] = t;
       return t;
@@ -60,7 +60,7 @@ public final class Tile {
     try {
       byte index = dis.readByte();
       tileProperties[index] = new byte[dis.readByte()];
-      dis.read(tileProperties[index]);
+      dis.readFully(tileProperties[index]);
     }
     catch (Exception e) {
     }

@@ -107,14 +107,14 @@ public final class UnitType
                 // A negative count throws and the whole read returns null.
                 int abilityCount = in.readByte();
                 type.abilities = new byte[abilityCount];
-                in.read(type.abilities);
+                in.readFully(type.abilities);
                 type.imageData = new byte[9];
-                in.read(type.imageData);
+                in.readFully(type.imageData);
             }
             else
             {
                 type.altImageData = new byte[6];
-                in.read(type.altImageData);
+                in.readFully(type.altImageData);
             }
 
             type.category = in.readByte();
@@ -165,7 +165,7 @@ public final class UnitType
             // The length is one signed byte, so at most 127; a negative length throws and nothing
             // is stored. A repeated key replaces the earlier data.
             byte[] data = new byte[in.readByte()];
-            in.read(data);
+            in.readFully(data);
             imageCache.put(new Byte(key), data);
         }
         catch (Exception e) { }
@@ -247,7 +247,7 @@ public final class UnitType
         {
             byte key = in.readByte();
             byte[] data = new byte[in.readByte()];
-            in.read(data);
+            in.readFully(data);
             soundCache.put(new Byte(key), data);
         }
         catch (Exception e) { }

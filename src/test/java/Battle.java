@@ -67,6 +67,15 @@ public final class Battle {
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 
+    /** A stream that hands out at most one byte a read, as a resource stream may. */
+    public static DataInputStream chunked(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] into, int offset, int length) {
+                return super.read(into, offset, Math.min(length, 1));
+            }
+        });
+    }
+
     /** A started scene whose sequence is read from the bytes (step count first). */
     public static Scene scene(byte[] steps) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

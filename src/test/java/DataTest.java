@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -56,6 +60,38 @@ public class DataTest {
         sword.flags = 1 << 19;
         assertEquals(3, UnitType.rollPriority(sword));
         assertEquals(1, UnitType.rollPriority(potion));
+    }
+
+    @Test
+    public void recordsAreReadWholeFromAStreamThatHandsOutOneByteAtATime() throws Exception {
+        Battle.quiet();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // card 0 with two abilities and nine image bytes, card 3 with six alternate bytes
+        out.write(new byte[] {0, 1, 0, 0, 0, 0, 1, 1, 0, 30, 0, 2, 0, 0, 0, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 5});
+        out.writeInt(1 << 27);
+        out.write(new byte[] {3, 1, 0, 0, 0, 0, 1, 1, 0, 10, 0, 0, 0, 0, 1, 6, 5, 4, 3, 2, 1, 2});
+        out.writeInt(1 << 4);
+        // an item-id group and a skill-id group under key 0
+        out.write(new byte[] {0, 3, 1, 2, 3, 0, 2, 4, 5, 42});
+        DataInputStream in = Battle.chunked(bytes.toByteArray());
+        UnitType sword = UnitType.read(in);
+        assertArrayEquals(new byte[] {3, 4}, sword.abilities);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, sword.imageData);
+        assertEquals(5, sword.category);
+        assertTrue(sword.hasFlag(27));
+        UnitType potion = UnitType.read(in);
+        assertArrayEquals(new byte[] {6, 5, 4, 3, 2, 1}, potion.altImageData);
+        assertTrue(potion.hasFlag(4));
+        UnitType.readImage(in);
+        UnitType.readSound(in);
+        assertArrayEquals(new byte[] {1, 2, 3}, UnitType.getImageData((byte)0));
+        assertArrayEquals(new byte[] {4, 5}, UnitType.getSoundData((byte)0));
+        assertEquals(42, in.readByte());
+        // a scripted attack's five operands, then the step after it
+        StepSequence seq = StepSequence.read(Battle.chunked(new Battle.Script().op(3, 1, 2, 0, 1, -5).op(55).bytes()), null);
+        assertEquals(-5, seq.steps[0].argsOp3[4]);
+        assertEquals(55, seq.steps[1].opcode);
     }
 
     @Test
