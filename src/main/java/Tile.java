@@ -11,7 +11,7 @@ public final class Tile {
 
   public byte flags;
 
-  public static Tile[] tiles = new Tile[200];
+  public static Tile[] tiles = new Tile[256];
 
   public static byte[][] tileProperties = new byte[40][];
 
