@@ -501,21 +501,19 @@ public final class UnitAction
                 return;
 
             case 6: // Wait for hit effects to finish
-                // allDone turns true as soon as any one defender's effect is missing or finished;
-                // the other effects are not waited for.
-                boolean allDone = false;
+                // allDone stays true only when every defender's effect is missing or finished.
+                boolean allDone = true;
                 for (int i = 0; i < members.size(); i++)
                 {
                     Unit defender = (Unit) members.elementAt(i);
-                    if (defender.companion == null) { allDone = true; break; }
+                    if (defender.companion == null) continue;
 
                     frame = defender.companion.currentFrame();
                     if (frame >= 0)
                     {
-                        if (defender.companion.frameCount() - 1 == frame) allDone = true;
-                        else if (defender.companion.loopCount == 0) allDone = true;
+                        if (defender.companion.frameCount() - 1 != frame && defender.companion.loopCount != 0) allDone = false;
                     }
-                    else if (defender.companion.loopCount == 0) allDone = true;
+                    else if (defender.companion.loopCount != 0) allDone = false;
                 }
                 if (!allDone) return;
 
