@@ -1713,9 +1713,9 @@ public final class ScriptCommand {
          this.advance(false);
          ScriptCommand active;
          if((active = this.queue.getActive()) != null && active != this) {
-            // For the callers in execute, this.shortArgs always holds the jump target, so only
-            // active.shortArgs needs the null check.
-            if(active.shortArgs != null && this.shortArgs.length == 1) {
+            // An active step that holds one short (its jump target) pauses the queue; one with
+            // none or several turns autoPlay off.
+            if(active.shortArgs != null && active.shortArgs.length == 1) {
                this.queue.pause();
             } else {
                gameClient.autoPlay = false;
