@@ -165,8 +165,8 @@ public final class ActorTemplate {
       try {
          ActorTemplate template;
          (template = new ActorTemplate()).id = stream.readByte();
-         template.itemIds = UnitType.getImageData(stream.readByte());
-         template.skillIds = UnitType.getSoundData(stream.readByte());
+         template.itemIds = UnitType.getItemIds(stream.readByte());
+         template.skillIds = UnitType.getSkillIds(stream.readByte());
          template.equipIds = Board.getEquipIds(stream.readByte());
          template.name = Utils.readString(stream);
          templates[template.id] = template;

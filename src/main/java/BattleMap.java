@@ -123,8 +123,8 @@ public final class BattleMap extends Renderer {
             for (n = in.readByte(); n > 0; n--) Tile.readProperties(in);
             for (n = in.readByte(); n > 0; n--) Tile.readTile(in);
             for (n = in.readByte(); n > 0; n--) UnitType.read(in);
-            for (n = in.readByte(); n > 0; n--) UnitType.readImage(in);
-            for (n = in.readByte(); n > 0; n--) UnitType.readSound(in);
+            for (n = in.readByte(); n > 0; n--) UnitType.readItemGroup(in);
+            for (n = in.readByte(); n > 0; n--) UnitType.readSkillGroup(in);
             for (n = in.readByte(); n > 0; n--) Board.read(in);
             for (n = in.readByte(); n > 0; n--) Board.readGroup(in);
             for (n = in.readByte(); n > 0; n--) ActorTemplate.read(in);

@@ -106,16 +106,16 @@ public final class Unit
         if (checkKeyA != GuardTable.keys[18]) return (byte)0;
         if (activeCard == null) return 0;
         if (activeCard.def == null) return 0;
-        if (activeCard.def.imageData == null) return 0;
-        return activeCard.def.imageData[n];
+        if (activeCard.def.values == null) return 0;
+        return activeCard.def.values[n];
     }
 
     public static final byte getCardBonus(final Ability ability, final int n) {
         if (checkKeyB != GuardTable.keys[19]) return (byte)0;
         if (ability == null) return 0;
         if (ability.def == null) return 0;
-        if (ability.def.altImageData == null) return 0;
-        return ability.def.altImageData[n];
+        if (ability.def.bonuses == null) return 0;
+        return ability.def.bonuses[n];
     }
 
     public final byte getProfileId() {
@@ -714,11 +714,11 @@ public final class Unit
         for (int i = 0; i < unit.cards.size(); ++i) {
             final Ability activeCard = (Ability)unit.cards.elementAt(i);
             if (activeCard == unit.activeCard || activeCard.def.hasFlag(24)) {
-                if (activeCard.def.power == b) {
-                    n += activeCard.def.range;
+                if (activeCard.def.bonusStat == b) {
+                    n += activeCard.def.bonusAmount;
                 }
-                if (activeCard.def.speed == b) {
-                    n -= activeCard.def.defense;
+                if (activeCard.def.penaltyStat == b) {
+                    n -= activeCard.def.penaltyAmount;
                 }
             }
         }
@@ -788,7 +788,7 @@ public final class Unit
         }
         int n = 0;
         final byte cardValue = getCardValue(ability, 0);
-        if (ability.def.hasImage()) {
+        if (ability.def.hasValues()) {
             int n2 = 0;
             final boolean a = ability.def.hasFlag(8);
             if (a) {
@@ -796,7 +796,7 @@ public final class Unit
                     n2 = 1;
                 }
             }
-            else if (ability.def.imageData[6] == 1) {
+            else if (ability.def.values[6] == 1) {
                 n2 = 1;
             }
             if (n2 != 0) {
@@ -827,7 +827,7 @@ public final class Unit
             if (!ability.def.hasFlag(5)) {
                 n -= computeCounterBonus(unit2, unit);
             }
-            if (ability.def.hasAbility(unit2.profile.unitClass) && !ability.def.hasFlag(22)) {
+            if (ability.def.hasUnitClass(unit2.profile.unitClass) && !ability.def.hasFlag(22)) {
                 n *= 2;
             }
             if (b) {
@@ -860,7 +860,7 @@ public final class Unit
         if (activeCard.getType() == 2 && Unit.game.teamSides[unit.team] == Unit.game.teamSides[unit2.team]) {
             return 0;
         }
-        if (activeCard.def.hasImage()) {
+        if (activeCard.def.hasValues()) {
             int n2 = 0;
             final boolean a = activeCard.def.hasFlag(8);
             if (a) {
@@ -868,14 +868,14 @@ public final class Unit
                     n2 = 1;
                 }
             }
-            else if (activeCard.def.imageData[6] == 1) {
+            else if (activeCard.def.values[6] == 1) {
                 n2 = 1;
             }
             if (n2 != 0) {
                 n = getEffectiveStat(unit, (byte)4) >> 1;
                 final Ability b = UnitType.findSkillEffect(unit, (byte)4);
                 if (b != null) {
-                    n += b.def.range;
+                    n += b.def.bonusAmount;
                 }
             }
             else {
@@ -885,7 +885,7 @@ public final class Unit
                 }
                 final Ability b2 = UnitType.findSkillEffect(unit, (byte)3);
                 if (b2 != null) {
-                    n += b2.def.range;
+                    n += b2.def.bonusAmount;
                 }
             }
         }
@@ -904,8 +904,8 @@ public final class Unit
     public static final int computeDefense(final Unit unit, final Ability ability, final Unit unit2) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
         int effectiveStat = getEffectiveStat(unit, (byte)1);
-        if (ability != null && ability.def.imageData != null) {
-            effectiveStat += ability.def.imageData[2];
+        if (ability != null && ability.def.values != null) {
+            effectiveStat += ability.def.values[2];
         }
         int n = effectiveStat + getAgeBonus(unit);
         if (ability.def.hasFlag(16)) {
@@ -932,8 +932,8 @@ public final class Unit
     public static final int computeEvasion(final Unit unit, final Ability ability, final Unit unit2) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
         int n = getEffectiveStat(unit, (byte)1) * 3;
-        if (ability != null && ability.def.imageData != null) {
-            n += ability.def.imageData[1];
+        if (ability != null && ability.def.values != null) {
+            n += ability.def.values[1];
         }
         if (unit2 != null) {
             if (hasAdvantageOver(unit, unit2)) {
@@ -1006,8 +1006,8 @@ public final class Unit
     public final int getCardCost(final Ability ability) {
         if (checkKeyA != GuardTable.keys[18]) return 0;
         int n = getEffectiveStat(this, (byte)2);
-        if (ability != null && ability.def.imageData != null) {
-            n -= ability.def.imageData[3];
+        if (ability != null && ability.def.values != null) {
+            n -= ability.def.values[3];
         }
         return n;
     }
@@ -1246,17 +1246,17 @@ public final class Unit
             if (ability == null) {
                 return false;
             }
-            if (ability.def.imageData[7] != 0) {
+            if (ability.def.values[7] != 0) {
                 return false;
             }
-            if (unit.activeCard != null && unit.activeCard.def.imageData[7] != 0) {
+            if (unit.activeCard != null && unit.activeCard.def.values[7] != 0) {
                 return false;
             }
             if (ability.getType() == 2) {
                 if (!ability.def.hasFlag(27)) {
                     return false;
                 }
-                if (ability.def.hasFlag(22) && !ability.def.hasAbility(unit.profile.unitClass)) {
+                if (ability.def.hasFlag(22) && !ability.def.hasUnitClass(unit.profile.unitClass)) {
                     return false;
                 }
             }
@@ -1639,7 +1639,7 @@ public final class Unit
                         final Unit unitAt = Unit.game.unitAt(i, j);
                         if (unitAt != null) {
                             if (Unit.game.teamSides[unitAt.team] != Unit.game.teamSides[this.team]) {
-                                if (ability != null && ability.def.hasFlag(22) && !ability.def.hasAbility(unitAt.profile.unitClass)) {
+                                if (ability != null && ability.def.hasFlag(22) && !ability.def.hasUnitClass(unitAt.profile.unitClass)) {
                                     continue;
                                 }
                                 vector.addElement(unitAt);

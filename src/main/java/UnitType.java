@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 
 /**
- * Unit type definitions read from the data stream and kept in a
- * static registry indexed by typeId, plus two keyed byte-array caches.
+ * Card definitions read from the data stream and kept in a
+ * static registry indexed by typeId, plus the item-id and skill-id groups keyed by a byte.
  */
 public final class UnitType
 {
@@ -20,57 +20,52 @@ public final class UnitType
     public String description = "";
     public byte rarity;
     public short cost;
-    public byte power;
-    public byte range;
-    public byte speed;
-    public byte defense;
-    public byte[] abilities; // ability bytes, present when imageData is read
+    public byte bonusStat;
+    public byte bonusAmount;
+    public byte penaltyStat;
+    public byte penaltyAmount;
+    public byte[] unitClasses; // unit classes the card names, present when values is read
     public byte category;
     public byte tier;
     public int flags;       // bitmask of unit flags
-    public byte[] imageData; // 9 bytes, read when the type's data flag is 0
-    public byte[] altImageData; // 6 bytes, read otherwise
+    public byte[] values; // 9 bytes, read when the type's data flag is 0
+    public byte[] bonuses; // 6 bytes, read otherwise
 
-    // Byte-array caches keyed by a byte
-    public static Hashtable imageCache = new Hashtable();
-    public static Hashtable soundCache = new Hashtable();
+    // Id groups keyed by a byte
+    public static Hashtable itemGroups = new Hashtable();
+    public static Hashtable skillGroups = new Hashtable();
 
     // ---- Utility ----
     public static final UnitType findById(byte id)
     {
         // Empty slots give null; a negative id or one of 120 or more throws.
-        UnitType type = registry[id];
-        return type;
+        return registry[id];
     }
 
     public final boolean hasFlag(int bit)
     {
-        boolean result = false;
         // bit counts from 0: hasFlag(18) tests 0x40000. Java masks the shift to 5 bits, so bit 32
         // tests the same bit as bit 0.
-        if ((flags & (1 << bit)) != 0) result = true;
-        return result;
+        return (flags & (1 << bit)) != 0;
     }
 
     /**
-     * True if image data was read for this type.
+     * True if values were read for this type.
      */
-    public final boolean hasImage()
+    public final boolean hasValues()
     {
-        boolean hasImage = false;
-        if (imageData != null) hasImage = true;
-        return hasImage;
+        return values != null;
     }
 
     /**
-     * True if the given ability byte appears in this unit's abilities array.
+     * True if the given unit class appears in this card's unitClasses array.
      */
-    public final boolean hasAbility(byte ability)
+    public final boolean hasUnitClass(byte unitClass)
     {
-        if (abilities == null) return false;
-        for (int i = 0; i < abilities.length; i++)
+        if (unitClasses == null) return false;
+        for (int i = 0; i < unitClasses.length; i++)
         {
-            if (abilities[i] == ability) return true;
+            if (unitClasses[i] == unitClass) return true;
         }
         return false;
     }
@@ -94,27 +89,27 @@ public final class UnitType
             type.rarity = in.readByte();
             type.tier = in.readByte();
             type.cost = in.readShort();
-            type.power = in.readByte();
-            type.range = in.readByte();
-            type.speed = in.readByte();
-            type.defense = in.readByte();
+            type.bonusStat = in.readByte();
+            type.bonusAmount = in.readByte();
+            type.penaltyStat = in.readByte();
+            type.penaltyAmount = in.readByte();
 
-            // Flag 0 gives abilities plus 9 image bytes and leaves altImageData null; any other
-            // value gives only the 6 alternate bytes.
-            int imageFlag = in.readByte();
-            if (imageFlag == 0)
+            // Flag 0 gives unit classes plus 9 values and leaves bonuses null; any other value
+            // gives only the 6 bonuses.
+            int valuesFlag = in.readByte();
+            if (valuesFlag == 0)
             {
                 // A negative count throws and the whole read returns null.
-                int abilityCount = in.readByte();
-                type.abilities = new byte[abilityCount];
-                in.readFully(type.abilities);
-                type.imageData = new byte[9];
-                in.readFully(type.imageData);
+                int classCount = in.readByte();
+                type.unitClasses = new byte[classCount];
+                in.readFully(type.unitClasses);
+                type.values = new byte[9];
+                in.readFully(type.values);
             }
             else
             {
-                type.altImageData = new byte[6];
-                in.readFully(type.altImageData);
+                type.bonuses = new byte[6];
+                in.readFully(type.bonuses);
             }
 
             type.category = in.readByte();
@@ -148,16 +143,15 @@ public final class UnitType
     }
 
     // ==========================================================
-    //  Image Cache
+    //  Item Groups
     // ==========================================================
-    public static final byte[] getImageData(byte key)
+    public static final byte[] getItemIds(byte key)
     {
         // Returns null for a key never read.
-        byte[] data = (byte[]) imageCache.get(new Byte(key));
-        return data;
+        return (byte[]) itemGroups.get(new Byte(key));
     }
 
-    public static final void readImage(DataInputStream in)
+    public static final void readItemGroup(DataInputStream in)
     {
         try
         {
@@ -166,7 +160,7 @@ public final class UnitType
             // is stored. A repeated key replaces the earlier data.
             byte[] data = new byte[in.readByte()];
             in.readFully(data);
-            imageCache.put(new Byte(key), data);
+            itemGroups.put(new Byte(key), data);
         }
         catch (Exception e) { }
     }
@@ -175,80 +169,78 @@ public final class UnitType
     //  Effects
     // ==========================================================
     /**
-     * Looks up a usable path on the defender, chosen by the attacker's
-     * equipped path, and applies it to the defender.
+     * Looks up a usable card on the defender, chosen by the attacker's
+     * active card, and applies it to the defender.
      */
     public static final void applyEffect(Unit attacker, Unit defender)
     {
         if (attacker == null || defender == null) return;
         if (attacker.activeCard == null) return;
 
-        Ability effectPath = null;
-        // A defender path whose type has flag 23 is preferred over the one chosen by the
-        // attacker's equipment.
-        effectPath = findEffect(defender, (byte) 23);
-        if (effectPath == null)
+        // A defender card whose type has flag 23 is preferred over the one chosen by the
+        // attacker's active card.
+        Ability effectCard = findEffect(defender, (byte) 23);
+        if (effectCard == null)
         {
-            // Attribute 6 of 0 looks for power 3, 1 for power 4; any other value leaves effectPath
-            // null, and it is still passed to applyCard.
+            // Value 6 of 0 looks for bonus stat 3, 1 for bonus stat 4; any other value leaves
+            // effectCard null, and it is still passed to applyCard.
             byte effectType = Unit.getCardValue(attacker.activeCard, 6);
             switch (effectType)
             {
-                case 0: effectPath = findSkillEffect(defender, (byte) 3); break;
-                case 1: effectPath = findSkillEffect(defender, (byte) 4); break;
+                case 0: effectCard = findSkillEffect(defender, (byte) 3); break;
+                case 1: effectCard = findSkillEffect(defender, (byte) 4); break;
             }
         }
-        Unit.applyCard(defender, effectPath, false);
+        Unit.applyCard(defender, effectCard, false);
     }
 
     /**
-     * Search a player's path list for a usable path whose unit type has the given flag.
+     * Search a unit's cards for a usable card whose definition has the given flag.
      */
-    public static final Ability findEffect(Unit player, byte statusIndex)
+    public static final Ability findEffect(Unit unit, byte flag)
     {
-        if (player == null) return null;
-        for (int i = 0; i < player.cards.size(); i++)
+        if (unit == null) return null;
+        for (int i = 0; i < unit.cards.size(); i++)
         {
-            Ability path = (Ability) player.cards.elementAt(i);
-            // statusIndex is a flag bit number; the first usable match in list order wins.
-            if (Unit.canUseCard(player, path, (byte) 5) && path.def.hasFlag(statusIndex)) return path;
+            Ability card = (Ability) unit.cards.elementAt(i);
+            // flag is a flag bit number; the first usable match in list order wins.
+            if (Unit.canUseCard(unit, card, (byte) 5) && card.def.hasFlag(flag)) return card;
         }
         return null;
     }
 
     /**
-     * Search a player's path list for a usable kind-11 path whose unit type power matches.
+     * Search a unit's cards for a usable type-11 card whose bonus stat matches.
      */
-    public static final Ability findSkillEffect(Unit player, byte effectIndex)
+    public static final Ability findSkillEffect(Unit unit, byte stat)
     {
-        if (player == null) return null;
-        for (int i = 0; i < player.cards.size(); i++)
+        if (unit == null) return null;
+        for (int i = 0; i < unit.cards.size(); i++)
         {
-            Ability path = (Ability) player.cards.elementAt(i);
-            // Only paths of kind 11 are considered.
-            if (path.getType() != 11) continue;
-            if (Unit.canUseCard(player, path, (byte) 5) && path.def.power == effectIndex) return path;
+            Ability card = (Ability) unit.cards.elementAt(i);
+            // Only cards of type 11 are considered.
+            if (card.getType() != 11) continue;
+            if (Unit.canUseCard(unit, card, (byte) 5) && card.def.bonusStat == stat) return card;
         }
         return null;
     }
 
     // ==========================================================
-    //  Sound Cache
+    //  Skill Groups
     // ==========================================================
-    public static final byte[] getSoundData(byte key)
+    public static final byte[] getSkillIds(byte key)
     {
-        byte[] data = (byte[]) soundCache.get(new Byte(key));
-        return data;
+        return (byte[]) skillGroups.get(new Byte(key));
     }
 
-    public static final void readSound(DataInputStream in)
+    public static final void readSkillGroup(DataInputStream in)
     {
         try
         {
             byte key = in.readByte();
             byte[] data = new byte[in.readByte()];
             in.readFully(data);
-            soundCache.put(new Byte(key), data);
+            skillGroups.put(new Byte(key), data);
         }
         catch (Exception e) { }
     }

@@ -36,18 +36,18 @@ public class DataTest {
     public void cardDefinitionsReadBothShapesAndFindEffects() throws Exception {
         Battle.quiet();
         UnitType sword = UnitType.findById((byte)0);
-        assertTrue(sword.hasImage());
-        assertTrue(sword.hasAbility((byte)3));
-        assertFalse(sword.hasAbility((byte)0));
+        assertTrue(sword.hasValues());
+        assertTrue(sword.hasUnitClass((byte)3));
+        assertFalse(sword.hasUnitClass((byte)0));
         UnitType potion = UnitType.findById((byte)3);
-        assertFalse(potion.hasImage());
-        assertEquals(10, potion.altImageData[2]);
+        assertFalse(potion.hasValues());
+        assertEquals(10, potion.bonuses[2]);
         assertTrue(UnitType.findById((byte)2).hasFlag(27));
         // a cut record leaves the earlier entry in place
         assertNull(UnitType.read(Battle.stream(new byte[] {3, 1, 0, 1, 65})));
         assertSame(potion, UnitType.findById((byte)3));
-        assertArrayEquals(new byte[] {3, 4}, UnitType.getImageData((byte)0));
-        assertNull(UnitType.getSoundData((byte)7));
+        assertArrayEquals(new byte[] {3, 4}, UnitType.getItemIds((byte)0));
+        assertNull(UnitType.getSkillIds((byte)7));
         // the revive charm carries flag 0, and only cards of type 11 are skill effects
         Unit aldo = Battle.unit(0);
         assertEquals("Revive Charm", UnitType.findEffect(aldo, (byte)0).def.name);
@@ -76,17 +76,17 @@ public class DataTest {
         out.write(new byte[] {0, 3, 1, 2, 3, 0, 2, 4, 5, 42});
         DataInputStream in = Battle.chunked(bytes.toByteArray());
         UnitType sword = UnitType.read(in);
-        assertArrayEquals(new byte[] {3, 4}, sword.abilities);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, sword.imageData);
+        assertArrayEquals(new byte[] {3, 4}, sword.unitClasses);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9}, sword.values);
         assertEquals(5, sword.category);
         assertTrue(sword.hasFlag(27));
         UnitType potion = UnitType.read(in);
-        assertArrayEquals(new byte[] {6, 5, 4, 3, 2, 1}, potion.altImageData);
+        assertArrayEquals(new byte[] {6, 5, 4, 3, 2, 1}, potion.bonuses);
         assertTrue(potion.hasFlag(4));
-        UnitType.readImage(in);
-        UnitType.readSound(in);
-        assertArrayEquals(new byte[] {1, 2, 3}, UnitType.getImageData((byte)0));
-        assertArrayEquals(new byte[] {4, 5}, UnitType.getSoundData((byte)0));
+        UnitType.readItemGroup(in);
+        UnitType.readSkillGroup(in);
+        assertArrayEquals(new byte[] {1, 2, 3}, UnitType.getItemIds((byte)0));
+        assertArrayEquals(new byte[] {4, 5}, UnitType.getSkillIds((byte)0));
         assertEquals(42, in.readByte());
         // a scripted attack's five operands, then the step after it
         StepSequence seq = StepSequence.read(Battle.chunked(new Battle.Script().op(3, 1, 2, 0, 1, -5).op(55).bytes()), null);
@@ -99,10 +99,10 @@ public class DataTest {
         Battle.quiet();
         Unit aldo = Battle.unit(0);
         Unit bren = Battle.unit(1);
-        // attribute 6 of the bow is 1: the defender's type-11 card of power 4 is applied
+        // attribute 6 of the bow is 1: the defender's type-11 card of bonus stat 4 is applied
         UnitType potion = UnitType.findById((byte)3);
         potion.category = 11;
-        potion.power = 4;
+        potion.bonusStat = 4;
         Ability held = (Ability)aldo.cards.elementAt(1);
         assertSame(potion, held.def);
         aldo.hp = 5;
