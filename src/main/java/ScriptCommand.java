@@ -528,12 +528,12 @@ public final class ScriptCommand {
             Unit destination = gameClient.findUnitByType(this.argsOp3[1]);
             UnitAction command;
             (command = new UnitAction((byte)3)).leader = this.target;
-            boolean forward = false;
+            boolean critical = false;
             if(this.argsOp3[2] == 1) {
-               forward = true;
+               critical = true;
             }
 
-            command.boss = forward;
+            command.critical = critical;
             byte cardByte = 0;
             if(this.target.activeCard != null) {
                cardByte = Unit.getCardValue(this.target.activeCard, 8);

@@ -45,12 +45,12 @@ public final class UnitAction
     Unit leader;       // attacking unit
     Vector members;      // Vector<Unit> of defenders being hit
     Vector memberFlags;     // Vector<Byte>: 1=miss label, 2=hit animation 2, otherwise hit animation 8
-    Vector memberStrengths; // Vector<Byte>: damage amounts
-    Vector memberArgs;      // Vector<Byte>: defender hp values shown with the damage numbers
-    Vector memberSizes;  // Vector<Byte>: effect IDs played on the defenders
+    Vector memberDamages; // Vector<Byte>: damage amounts
+    Vector memberHps;      // Vector<Byte>: defender hp values shown with the damage numbers
+    Vector memberEffectIds;  // Vector<Byte>: effect IDs played on the defenders
     byte extraCount;      // extra damage shown on the leader
     byte extraArg; // value passed with extraCount to showDamage
-    boolean boss;              // true if critical hit/special effects
+    boolean critical;              // true if critical hit/special effects
 
     // ---- Timing ----
     public long startTime;
@@ -312,16 +312,16 @@ public final class UnitAction
         members.addElement(defender);
         if (memberFlags == null) memberFlags = new Vector();
         memberFlags.addElement(new Byte(flag));
-        if (memberStrengths == null) memberStrengths = new Vector();
-        if (memberArgs == null) memberArgs = new Vector();
-        memberStrengths.addElement(new Byte(damage));
+        if (memberDamages == null) memberDamages = new Vector();
+        if (memberHps == null) memberHps = new Vector();
+        memberDamages.addElement(new Byte(damage));
         // The defender's hp at the time of adding is what showDamage later gets as newHp.
-        memberArgs.addElement(new Byte(defender.hp));
-        if (memberSizes == null) memberSizes = new Vector();
+        memberHps.addElement(new Byte(defender.hp));
+        if (memberEffectIds == null) memberEffectIds = new Vector();
         // A zero effectId adds no entry. runAttack reads one effect per member whenever any was
         // recorded, so all members of one attack pass a nonzero effectId or all pass zero.
         if (effectId == 0) return;
-        memberSizes.addElement(new Byte(effectId));
+        memberEffectIds.addElement(new Byte(effectId));
     }
 
     /**
@@ -337,7 +337,7 @@ public final class UnitAction
         // and miss labels appear then, once, at the start of the next update.
         if (needsSetup)
         {
-            if (boss) game.vibrate(300, false);
+            if (critical) game.vibrate(300, false);
 
             for (int i = 0; i < members.size(); i++)
             {
@@ -351,8 +351,8 @@ public final class UnitAction
                 }
 
                 byte flag = ((Byte) memberFlags.elementAt(i)).byteValue();
-                byte dmg = ((Byte) memberStrengths.elementAt(i)).byteValue();
-                byte arg = ((Byte) memberArgs.elementAt(i)).byteValue();
+                byte dmg = ((Byte) memberDamages.elementAt(i)).byteValue();
+                byte arg = ((Byte) memberHps.elementAt(i)).byteValue();
 
                 if (flag != 1)
                 {
@@ -407,7 +407,7 @@ public final class UnitAction
                 if (!game.cameraReady) return;
 
                 game.inputEnabled = false;
-                int attackAnim = boss ? 4 : 3;
+                int attackAnim = critical ? 4 : 3;
                 leader.sprite.applyAction(leader, (byte) attackAnim, true);
                 leader.sprite.loopCount = 1;
 
@@ -424,7 +424,7 @@ public final class UnitAction
                     }
                 }
 
-                if (boss) game.flash(5, Utils.flashColor);
+                if (critical) game.flash(5, Utils.flashColor);
                 startTime = game.time;
                 state = 3;
                 return;
@@ -445,7 +445,7 @@ public final class UnitAction
 
                 // Without hit effects the sequence skips state 6 and goes straight to the damage
                 // display.
-                if (memberSizes.size() == 0)
+                if (memberEffectIds.size() == 0)
                 {
                     if (!needsSetup) needsSetup = true;
                     state = 4;
@@ -458,11 +458,11 @@ public final class UnitAction
                     Unit defender = (Unit) members.elementAt(i);
                     // Plays the effect ID as a sound too, and attaches the effect to the defender
                     // so state 6 can poll it.
-                    byte effectId = ((Byte) memberSizes.elementAt(i)).byteValue();
+                    byte effectId = ((Byte) memberEffectIds.elementAt(i)).byteValue();
                     SoundPlayer.play(effectId);
 
                     AnimatedSprite deathEffect = AnimatedSprite.create(defender.sprite.posX, defender.sprite.posY, (byte) 0);
-                    int baseFrame = deathEffect.getFrameForKind(effectId, boss);
+                    int baseFrame = deathEffect.getFrameForKind(effectId, critical);
                     deathEffect.active = true;
                     deathEffect.setFrame(baseFrame);
                     deathEffect.loopCount = 1;
@@ -474,12 +474,12 @@ public final class UnitAction
                 return;
 
             case 4: // Wait before return-to-idle
-                if (boss && BattleMap.blockingEffects.size() != 0) return;
+                if (critical && BattleMap.blockingEffects.size() != 0) return;
                 if (leader.sprite.loopCount > 0) return;
                 // startTime was last set when the attack animation began, so the 650 ms count
-                // includes the animation. A boss attack waits for blocking effects instead of the
+                // includes the animation. A critical attack waits for blocking effects instead of the
                 // timer.
-                if (!boss && game.time - startTime < 650L) return;
+                if (!critical && game.time - startTime < 650L) return;
 
                 startTime = game.time;
                 leader.sprite.applyAction(leader, (byte) 0, true);
@@ -614,7 +614,7 @@ public final class UnitAction
                 game.setViewTile(target.tileX, target.tileY);
 
                 // A nonzero attribute 7 makes an area spell that resets and marks the area map;
-                // area spells keep whatever boss already holds.
+                // area spells keep whatever critical already holds.
                 if (Unit.getCardValue(skill, 7) != 0)
                 {
                     targets = game.unitsInArea(target, -1, -1, (byte) 2, skill);
@@ -623,8 +623,8 @@ public final class UnitAction
                 }
                 else
                 {
-                    // Only single-target spells roll boss, against attacker.stats[5].
-                    boss = Utils.random(100) < attacker.stats[5];
+                    // Only single-target spells roll critical, against attacker.stats[5].
+                    critical = Utils.random(100) < attacker.stats[5];
                     targets = new Unit[1];
                     targets[0] = target;
                 }
@@ -648,12 +648,12 @@ public final class UnitAction
 
             case 2: // Play spell cast animation
                 game.inputEnabled = false;
-                int castAnim = boss ? 24 : 23;
+                int castAnim = critical ? 24 : 23;
                 attacker.sprite.setFrame((int) attacker.sprite.findIndex(castAnim));
                 attacker.sprite.loopCount = 1;
                 attacker.sprite.kind = 8;
 
-                if (boss) game.flash(5, Utils.flashColor);
+                if (critical) game.flash(5, Utils.flashColor);
                 state = 3;
                 return;
 
@@ -673,7 +673,7 @@ public final class UnitAction
                 for (int i = 0; i < targets.length; i++)
                 {
                     // Damage is computed separately for each target.
-                    int spellDmg = Unit.computeAttackDamage(attacker, skill, null, boss);
+                    int spellDmg = Unit.computeAttackDamage(attacker, skill, null, critical);
                     // Only the upper bound stats[6] is enforced: hp 18, cap 20 and damage 5
                     // give damage 2 and hp 20. Sums below zero are not clamped.
                     if (targets[i].hp + spellDmg > targets[i].stats[6])

@@ -149,6 +149,6 @@ public class UnitActionTest {
         spell.skill = aldo.activeCard;
         assertTrue(Battle.finish(spell, 400));
         assertEquals(1 + Unit.computeAttackDamage(aldo, aldo.activeCard, null, false), bren.hp);
-        assertFalse(spell.boss);
+        assertFalse(spell.critical);
     }
 }
