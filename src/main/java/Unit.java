@@ -446,7 +446,7 @@ public final class Unit
     /**
      * Base stats come from the species when it has them, otherwise from the profile.
      */
-    private final byte[] getFrameBytes() {
+    private final byte[] getBaseStats() {
         if (checkKeyA != GuardTable.keys[18]) return null;
         byte[] f = null;
         if (this.species.baseStats != null) {
@@ -462,7 +462,7 @@ public final class Unit
      * Growth rates are a copy of the species' own, or else of the profile default. A type-9 card
      * adds 10 to entries 0-3, and a type-10 card adds 10 to entries 4-6.
      */
-    public final byte[] getBoostedPalette() {
+    public final byte[] getGrowthRates() {
         if (checkKeyA != GuardTable.keys[18]) return null;
         byte[] g = null;
         if (this.species.growthRates != null) {
@@ -475,29 +475,15 @@ public final class Unit
         final Ability a = UnitType.findEffect(this, (byte)9);
         final Ability a2 = UnitType.findEffect(this, (byte)10);
         if (a != null) {
-            final byte[] array = g;
-            final int n = 0;
-            array[n] += 10;
-            final byte[] array2 = g;
-            final int n2 = 1;
-            array2[n2] += 10;
-            final byte[] array3 = g;
-            final int n3 = 2;
-            array3[n3] += 10;
-            final byte[] array4 = g;
-            final int n4 = 3;
-            array4[n4] += 10;
+            g[0] += 10;
+            g[1] += 10;
+            g[2] += 10;
+            g[3] += 10;
         }
         if (a2 != null) {
-            final byte[] array5 = g;
-            final int n5 = 4;
-            array5[n5] += 10;
-            final byte[] array6 = g;
-            final int n6 = 5;
-            array6[n6] += 10;
-            final byte[] array7 = g;
-            final int n7 = 6;
-            array7[n7] += 10;
+            g[4] += 10;
+            g[5] += 10;
+            g[6] += 10;
         }
         return g;
     }
@@ -511,8 +497,7 @@ public final class Unit
         final byte[] array2 = new byte[array.length];
         for (int i = 0; i < array.length; ++i) {
             if (Utils.random(100) < array[i]) {
-                final byte b = 1;
-                array2[i] = b;
+                array2[i] = 1;
             }
         }
         return array2;
@@ -524,10 +509,10 @@ public final class Unit
      */
     public final void recomputeStats() {
         if (checkKeyB != GuardTable.keys[19]) return;
-        final byte[] frameBytes = this.getFrameBytes();
-        final byte[] boostedPalette = this.getBoostedPalette();
+        final byte[] baseStats = this.getBaseStats();
+        final byte[] growthRates = this.getGrowthRates();
         for (int i = 0; i < 8; ++i) {
-            this.stats[i] = (byte)(frameBytes[i] + (boostedPalette[i] * (this.rank + 1)) / 100);
+            this.stats[i] = (byte)(baseStats[i] + (growthRates[i] * (this.rank + 1)) / 100);
         }
     }
 
