@@ -9,7 +9,7 @@ public final class Tile {
 
   public byte index;
 
-  public byte flags;
+  public byte propertySet;
 
   public static Tile[] tiles = new Tile[256];
 
@@ -40,7 +40,7 @@ public final class Tile {
     try {
       Tile t = new Tile();
       t.index = dis.readByte();
-      t.flags = dis.readByte();
+      t.propertySet = dis.readByte();
       byte b = dis.readByte();
       // Attributes exist only when this byte is nonzero; otherwise they stay null and getAttribute
       // returns 0.
@@ -94,7 +94,7 @@ public final class Tile {
   public static final byte getType(int x, int y) {
     try {
       Tile t = getTile(map.tileMap[y][x]);
-      return t.flags;
+      return t.propertySet;
     }
     catch (Exception e) {
       return -1;
