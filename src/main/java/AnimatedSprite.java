@@ -21,8 +21,8 @@ public final class AnimatedSprite extends Effect {
    public static final byte[][] offsets = new byte[][]{{0, 4, 20, 8, 12}, {1, 5, 20, 9, 13}, {2, 6, 20, 10, 14}, {21, 22, 20, 23, 24}, {25, 26, 20, 27, 28}, {3, 7, 20, 11, 15}};
    Unit target;
    public byte variant = 0;
-   public static Hashtable cache = new Hashtable();
-   public static Hashtable indexCache = new Hashtable();
+   public static Hashtable frameCache = new Hashtable();
+   public static Hashtable sequenceCache = new Hashtable();
 
    public AnimatedSprite(String name, byte variant) {
       super(0, 0);
@@ -286,11 +286,11 @@ public final class AnimatedSprite extends Effect {
             // The clip number is big-endian and five bytes per clip; high 1 and low 2 give 258 * 5
             // = 1290.
             int clip = ((high & 255) << 8 | low & 255) * 5;
-            int srcX = toUnsigned(ImageCache.data[clip++]);
-            int srcY = toUnsigned(ImageCache.data[clip++]);
-            byte width = ImageCache.data[clip++];
-            byte height = ImageCache.data[clip++];
-            int imageIndex = ImageCache.data[clip];
+            int srcX = toUnsigned(ImageCache.clips[clip++]);
+            int srcY = toUnsigned(ImageCache.clips[clip++]);
+            byte width = ImageCache.clips[clip++];
+            byte height = ImageCache.clips[clip++];
+            int imageIndex = ImageCache.clips[clip];
             Image image;
             if (this.variant > 0) {
                // Each variant selects the next block of 400 image slots, matching the sets in
@@ -332,8 +332,8 @@ public final class AnimatedSprite extends Effect {
          // The caches are keyed by resource name, so this drops sprites loaded under the order's
          // decimal string.
          String key = String.valueOf(order);
-         cache.remove(key);
-         indexCache.remove(key);
+         frameCache.remove(key);
+         sequenceCache.remove(key);
       }
 
    }
@@ -341,9 +341,9 @@ public final class AnimatedSprite extends Effect {
    public final void load(String name) {
       byte[][] cached;
       // Cached arrays are shared by every sprite loaded under the same name.
-      if ((cached = (byte[][])cache.get(name)) != null) {
+      if ((cached = (byte[][])frameCache.get(name)) != null) {
          this.frames = cached;
-         this.sequences = (byte[][])indexCache.get(name);
+         this.sequences = (byte[][])sequenceCache.get(name);
       } else {
          try {
             DataInputStream stream = new DataInputStream(Utils.openResource(name + ".spr"));
@@ -352,11 +352,11 @@ public final class AnimatedSprite extends Effect {
 
             int i;
             for(i = 0; i < this.frames.length; i++) {
-               this.frames[i] = new byte[0 + stream.readByte() * 4];
+               this.frames[i] = new byte[stream.readByte() * 4];
                stream.readFully(this.frames[i]);
             }
 
-            cache.put(name, this.frames);
+            frameCache.put(name, this.frames);
             this.sequences = new byte[stream.readByte()][];
 
             for(i = 0; i < this.sequences.length; i++) {
@@ -371,7 +371,7 @@ public final class AnimatedSprite extends Effect {
                this.sequences[i] = entry;
             }
 
-            indexCache.put(name, this.sequences);
+            sequenceCache.put(name, this.sequences);
             stream.close();
          } catch (Exception e) {
          }

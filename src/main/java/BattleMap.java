@@ -109,7 +109,7 @@ public final class BattleMap extends Renderer {
     public static final BattleMap load(String name, int width, int height) {
         BattleMap map = new BattleMap(width, height);
         try {
-            ImageCache.data = Utils.readResource("clips.bin");
+            ImageCache.clips = Utils.readResource("clips.bin");
             ImageCache.loadAll(4);
             map.cursor = new Sprite(ImageCache.images[4], 0);
             map.missLabel = new Sprite(ImageCache.images[5], 0);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageCache {
    public static byte offset = 24;
    public static Image[] images = null;
-   public static byte[] data = null;
+   public static byte[] clips = null;
    private static byte[] rawBytes = null;
    private static int headerOffset = -1;
    private static byte[] tagBuffer = new byte[4];
