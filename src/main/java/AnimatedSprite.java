@@ -303,13 +303,12 @@ public final class AnimatedSprite extends Effect {
                // Mirrors the part about the sprite origin; partX 3 with width 10 becomes -13.
                partX = -partX - width;
                if ((image = ImageCache.images[imageIndex]) != null) {
-                  // Anchor 20 is top-left.
-                  graphics.drawRegion(image, srcX, srcY, width, height, transform, x + partX, y + partY, 20);
+                  graphics.drawRegion(image, srcX, srcY, width, height, transform, x + partX, y + partY, Graphics.TOP | Graphics.LEFT);
                }
                break;
             default:
                if ((image = ImageCache.images[imageIndex]) != null) {
-                  graphics.drawRegion(image, srcX, srcY, width, height, transform, x + partX, y + partY, 20);
+                  graphics.drawRegion(image, srcX, srcY, width, height, transform, x + partX, y + partY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }

@@ -1355,7 +1355,7 @@ public final class Unit
         if (b4) {
             final String string = new StringBuffer().append(b).append("/").append(this.stats[6]).toString();
             final int a = Utils.stringWidth((byte)0, string);
-            Utils.drawString(graphics, string, n5, n6 + 6, 0, 6);
+            Utils.drawString(graphics, string, n5, n6 + 6, 0, Graphics.VCENTER | Graphics.LEFT);
             n5 += a;
         }
         int n7 = n5 - n;
@@ -1396,7 +1396,7 @@ public final class Unit
         this.sprite.draw(graphics, n + 8, n2 + 16);
         if (b || this.mode == 2) {
             graphics.setClip(0, 0, Unit.game.screenWidth, Unit.game.screenHeight);
-            Unit.game.cursor.draw(graphics, n + this.sprite.posX, n2 + this.sprite.posY + 16 - 2, 36);
+            Unit.game.cursor.draw(graphics, n + this.sprite.posX, n2 + this.sprite.posY + 16 - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
