@@ -698,7 +698,7 @@ public final class ScriptCommand {
             }
 
             // Operand layout: [0] unit; [1],[2] tile, or (-1,-1) to keep it; [3] facing mode for
-            // setVisibility; [4] kind; [5] 0 sets status 1, anything else clears it; [6] 0 moves
+            // setFacing; [4] kind; [5] 0 sets status 1, anything else clears it; [6] 0 moves
             // the camera first.
             if(this.argsOp14[6] == 0) {
                gameClient.setViewTile(this.target.tileX, this.target.tileY);
@@ -720,7 +720,7 @@ public final class ScriptCommand {
             }
 
             this.target.kind = this.argsOp14[4];
-            setVisibility(this.target, this.argsOp14[3]);
+            setFacing(this.target, this.argsOp14[3]);
             this.finishStep();
             return;
          }
@@ -798,7 +798,7 @@ public final class ScriptCommand {
                this.pending.speed = (short)(8 / this.argsOp18[5]);
             }
 
-            setVisibility(this.target, this.argsOp18[3]);
+            setFacing(this.target, this.argsOp18[3]);
             this.stage = 2;
             return;
          }
@@ -814,7 +814,7 @@ public final class ScriptCommand {
                this.target = Unit.summonUnit(this.target, (byte)6, (byte)2);
             }
 
-            setVisibility(this.target, this.argsOp19[3]);
+            setFacing(this.target, this.argsOp19[3]);
             UnitAction moveTask;
             if((moveTask = createPathTask(this, this.target, this.argsOp19[1], this.argsOp19[2], this.argsOp19[4])) != null) {
                moveTask.speed = (short)(8 / this.argsOp19[5]);
@@ -845,7 +845,7 @@ public final class ScriptCommand {
          this.target = gameClient.findUnitByType(this.argsOp20[0]);
          // Restores hp to stats[6].
          this.target.hp = this.target.stats[6];
-         setVisibility(this.target, this.argsOp20[3]);
+         setFacing(this.target, this.argsOp20[3]);
          this.finishStep();
          return;
       case 21: {
@@ -1393,7 +1393,7 @@ public final class ScriptCommand {
          }
 
          if(gameClient.cameraReady) {
-            setVisibility(this.target, this.argsOp52[1]);
+            setFacing(this.target, this.argsOp52[1]);
             this.finishStep();
             return;
          }
@@ -1731,19 +1731,19 @@ public final class ScriptCommand {
     * 1 sets facing 0 and 3 sets facing 1. 0 and any other value leave the sprite unchanged, and a
     * null unit is ignored.
     */
-   private static final void setVisibility(Unit unit, byte visibility) {
+   private static final void setFacing(Unit unit, byte facing) {
       if(guard15 != GuardTable.values[15]) {
          return;
       }
       if(unit == null) {
          return;
       }
-      if(visibility != 0) {
-         if(visibility == 1) {
+      if(facing != 0) {
+         if(facing == 1) {
             unit.sprite.facing = 0;
          }
 
-         if(visibility == 3) {
+         if(facing == 3) {
             unit.sprite.facing = 1;
          }
       }
