@@ -116,7 +116,7 @@ public final class ImageCache {
    }
 
    // overwrites the palette chunk's data with bytes read from the stream
-   private static final void readChunks(DataInputStream stream) throws IOException {
+   private static final void readPalette(DataInputStream stream) throws IOException {
       // Skips the 4-byte length and 4-byte type fields, and overwrites exactly the chunk's length
       // in bytes.
       int start = headerOffset + 4 + 4;
@@ -171,7 +171,7 @@ public final class ImageCache {
          findPalette();
          // Palette 0 keeps the file's own palette.
          if (palette != 0) {
-            readChunks(Utils.openPalette(palette + ".pl"));
+            readPalette(Utils.openPalette(palette + ".pl"));
             Sprite.applyPalette(rawBytes);
          }
 
