@@ -1137,19 +1137,17 @@ public final class Unit
             }
         }
         else if (unit.species.category == 5) {
-            final int n2 = 40;
             final int power = getPower(unit);
             final int power2 = getPower(this);
             if (b) {
-                n = Math.max(n2 + (power - power2) / 3, 30);
+                n = Math.max(40 + (power - power2) / 3, 30);
             }
         }
         else {
-            final int n3 = 30;
             final int power3 = getPower(unit);
             final int power4 = getPower(this);
             if (b) {
-                n = Math.max(n3 + (power3 - power4) / 3, 10);
+                n = Math.max(30 + (power3 - power4) / 3, 10);
                 final int n4 = this.rank - unit.rank - 1;
                 if (n4 > 0) {
                     n /= n4;
