@@ -33,12 +33,12 @@ public final class StepSequence
     }
 
     /**
-     * Complete the current step if its byte code matches, or unconditionally if b == -1.
+     * Complete the current step if its byte code matches, or unconditionally if code == -1.
      */
-    public final void completeStep(byte b)
+    public final void completeStep(byte code)
     {
         // -1 matches any step code. index is not bounds-checked here or in currentStep.
-        if (b == -1 || steps[index].opcode == b)
+        if (code == -1 || steps[index].opcode == code)
         {
             steps[index].finishStep();
         }

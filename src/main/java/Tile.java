@@ -41,10 +41,10 @@ public final class Tile {
       Tile t = new Tile();
       t.index = dis.readByte();
       t.propertySet = dis.readByte();
-      byte b = dis.readByte();
+      byte hasAttributes = dis.readByte();
       // Attributes exist only when this byte is nonzero; otherwise they stay null and getAttribute
       // returns 0.
-      if (b != 0) {
+      if (hasAttributes != 0) {
         t.attributes = new byte[2];
         dis.readFully(t.attributes);
       }
@@ -66,8 +66,8 @@ public final class Tile {
     }
   }
 
-  public static final int getPropertyAt(Unit p, int x, int y) {
-    return getProperty(p.profile.unitClass, x, y);
+  public static final int getPropertyAt(Unit unit, int x, int y) {
+    return getProperty(unit.profile.unitClass, x, y);
   }
 
   // columns from 3 on are selected by col
