@@ -284,11 +284,11 @@ public final class Unit
             unit.game.showDialog(null, GameCanvas.getString(88), unit, null, -1, -1);
             return false;
         }
-        final byte hp = unit.hp;
+        final byte oldHp = unit.hp;
         setCurrentHp(unit, (byte)(unit.hp + n));
-        final byte hp2 = unit.hp;
+        final byte newHp = unit.hp;
         unit.game.targetUnit = null;
-        UnitAction.showDamage(unit, (byte)(hp2 - hp), hp2, null, true);
+        UnitAction.showDamage(unit, (byte)(newHp - oldHp), newHp, null, true);
         return true;
     }
 
