@@ -1595,7 +1595,7 @@ public final class Unit
      */
     public final Unit[] findUnitsInRange(final Ability ability, int n, int n2, final int n3, final int n4, final byte b) {
         if (checkKeyA != GuardTable.keys[18]) return null;
-        final Vector<Unit> vector = new Vector<Unit>();
+        final Vector vector = new Vector();
         final int n5 = n;
         final int n6 = n2;
         n -= n4;
