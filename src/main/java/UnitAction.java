@@ -352,12 +352,12 @@ public final class UnitAction
 
                 byte flag = ((Byte) memberFlags.elementAt(i)).byteValue();
                 byte dmg = ((Byte) memberDamages.elementAt(i)).byteValue();
-                byte arg = ((Byte) memberHps.elementAt(i)).byteValue();
+                byte hp = ((Byte) memberHps.elementAt(i)).byteValue();
 
                 if (flag != 1)
                 {
                     // Show damage number + play hit animation on defender
-                    showDamage(defender, dmg, arg, this, false);
+                    showDamage(defender, dmg, hp, this, false);
                     defender.sprite.applyAction(defender, (byte) 2, true);
 
                     if (flag == 2) defender.sprite.kind = 2;
@@ -477,8 +477,8 @@ public final class UnitAction
                 if (critical && BattleMap.blockingEffects.size() != 0) return;
                 if (leader.sprite.loopCount > 0) return;
                 // startTime was last set when the attack animation began, so the 650 ms count
-                // includes the animation. A critical attack waits for blocking effects instead of the
-                // timer.
+                // includes the animation. A critical attack waits for blocking effects instead of
+                // the timer.
                 if (!critical && game.time - startTime < 650L) return;
 
                 startTime = game.time;

@@ -10,7 +10,7 @@ public final class UnitType
     public static int tileWidth = 12;
     public static int tileHeight = 12;
 
-    // Global unit registry indexed by typeId
+    // Global card registry indexed by typeId
     public static UnitType[] registry = new UnitType[120];
 
     // ---- Instance fields ----
@@ -27,7 +27,7 @@ public final class UnitType
     public byte[] unitClasses; // unit classes the card names, present when values is read
     public byte category;
     public byte tier;
-    public int flags;       // bitmask of unit flags
+    public int flags;       // bitmask of card flags
     public byte[] values; // 9 bytes, read when the type's data flag is 0
     public byte[] bonuses; // 6 bytes, read otherwise
 

@@ -67,7 +67,7 @@ public class DataTest {
         Battle.quiet();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        // card 0 with two abilities and nine image bytes, card 3 with six alternate bytes
+        // card 0 with two unit classes and nine values, card 3 with six bonuses
         out.write(new byte[] {0, 1, 0, 0, 0, 0, 1, 1, 0, 30, 0, 2, 0, 0, 0, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 5});
         out.writeInt(1 << 27);
         out.write(new byte[] {3, 1, 0, 0, 0, 0, 1, 1, 0, 10, 0, 0, 0, 0, 1, 6, 5, 4, 3, 2, 1, 2});
