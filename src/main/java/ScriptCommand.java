@@ -528,12 +528,7 @@ public final class ScriptCommand {
             Unit destination = gameClient.findUnitByType(this.argsOp3[1]);
             UnitAction command;
             (command = new UnitAction((byte)3)).leader = this.target;
-            boolean critical = false;
-            if(this.argsOp3[2] == 1) {
-               critical = true;
-            }
-
-            command.critical = critical;
+            command.critical = this.argsOp3[2] == 1;
             byte cardByte = 0;
             if(this.target.activeCard != null) {
                cardByte = Unit.getCardValue(this.target.activeCard, 8);
